@@ -1,0 +1,25 @@
+// Stand-in for Google Play services' GoogleApiAvailability: the local stand-ins are always available.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() { return INSTANCE; }
+    public int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SUCCESS; }
+
+    /** Nothing can be installed or updated here, so no error is one the user can fix. */
+    public boolean isUserResolvableError(int errorCode) { return false; }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setTitle("Google Play services")
+                .setMessage("Google Play services error " + errorCode)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Simple Facebook's OnProfileListener: receives the profile from SimpleFacebook.getProfile.
+package com.sromku.simple.fb.listeners;
+
+import com.sromku.simple.fb.entities.Profile;
+
+public interface OnProfileListener {
+    void onComplete(Profile response);
+}
