@@ -118,10 +118,7 @@ public class Recipe {
 			dos.writeBoolean(false);
 		}
 		
-		// Process text is taken from arrProc, and procJSONStr is refreshed from it as a side
-		// effect.
-		if( arrProc.length() > 0 ) {
-			procJSONStr = arrProc.toString();
+		if( procJSONStr != null && procJSONStr.length() > 0 ) {
 			dos.writeBoolean(true);
 			dos.writeUTF(procJSONStr);
 		} else {
@@ -203,9 +200,9 @@ public class Recipe {
 			FileOutputStream fos = new FileOutputStream(file);
 			
 			byte[] buffer = new byte[4096];
-			int byteCount = buffer.length;
+			int byteCount = (int)Math.min(buffer.length, filesize);
 			int numBytes;
-			// byteCount shrinks to the bytes still owed, so no read consumes the next field. For
+			// byteCount is never above the bytes still owed, so no read consumes the next field. For
 			// example, 5000 bytes: the first read takes up to 4096, then byteCount becomes 904.
 			while( filesize > 0 ) {
 				numBytes = dis.read(buffer, 0, byteCount);
@@ -222,7 +219,7 @@ public class Recipe {
 			file = appDirFile( "cover-" + photoName + ".jpg" );
 			fos = new FileOutputStream(file);
 			
-			byteCount = buffer.length;
+			byteCount = (int)Math.min(buffer.length, filesize);
 			while( filesize > 0 ) {
 				numBytes = dis.read(buffer, 0, byteCount);
 				fos.write(buffer, 0, numBytes);
