@@ -442,10 +442,10 @@ public class SettingIngredientsActivity extends Activity implements
 							r.calories -= fuCalo;
 							r.cost -= fuCost;
 							
-							// Unit 0 stores calories per 100 g: 350 calories with qty 200 gives
-							// 350*200/100 = 700. Other units multiply per item: 90 with qty 3
-							// gives 270.
-							double calo = fuUnit == 0 ?  ingred.calories*fuQty/100 : ingred.calories*fuQty; // Per 100 g
+							// Same divisor as the recipe screen (default_calories_unit_list): per 100 g
+							// or 100 ml, 350 calories with qty 200 gives 350*200/100 = 700; per each
+							// or piece, 90 with qty 3 gives 270.
+							double calo = ingred.calories*fuQty/getResources().getIntArray(R.array.default_calories_unit_list)[fuUnit];
 							// Cost is proportional to the share of the purchased quantity used:
 							// price 5000, weight 1000, qty 200 gives 5000*(200/1000) = 1000.
 							double cost = ingred.price*(fuQty/ingred.weight);
