@@ -132,7 +132,7 @@ public class CookBookFragment extends Fragment implements AdapterView.OnItemClic
 			int position, long id) {
 		Recipe recipe = recipeList.get(position);
 		deleteRecipe(recipe);
-		return false;
+		return true;
 	}
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
