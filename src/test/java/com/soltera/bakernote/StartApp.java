@@ -1,11 +1,13 @@
 package com.soltera.bakernote;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.soltera.bakernote.gcm.RegistrationIntentService;
 import com.soltera.bakernote.stubserver.AppServer;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,7 +38,17 @@ public class StartApp {
 		try {
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+			// Robolectric only records started services; run push registration as the host would.
+			Intent service = Shadows.shadowOf(activity).getNextStartedService();
+			if (service != null) {
+				Robolectric.buildIntentService(RegistrationIntentService.class, service).create().handleIntent();
+				for (int i = 0; i < 500 && server.tokens().isEmpty(); i++) {
+					ShadowLooper.idleMainLooper();
+					Thread.sleep(10);
+				}
+			}
 			System.out.println("== " + activity.getTitle());
+			System.out.println("push token on the server: " + !server.tokens().isEmpty());
 			ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 			for (int i = 0; i < pager.getAdapter().getCount(); i++) {
 				System.out.println("page " + (i + 1) + ": " + pager.getAdapter().getPageTitle(i));
