@@ -35,6 +35,7 @@ public class MainActivityTest {
 		int green = app.getResources().getColor(R.drawable.green);
 		assertEquals(green, ((ColorDrawable) activity.findViewById(R.id.pager_title_strip).getBackground()).getColor());
 		assertEquals(app.getResources().getColor(R.drawable.green300), activity.getWindow().getStatusBarColor());
+		assertEquals(green, SettingsAlarmUpgradeTest.bar(activity));
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
