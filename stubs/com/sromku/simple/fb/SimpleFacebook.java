@@ -1,6 +1,7 @@
 // Stand-in for Simple Facebook's SimpleFacebook: a plain sign-in. The account is set by the system
 // properties simplefb.id, simplefb.name and simplefb.picture (a URL; file: URLs work); login
-// fails when simplefb.id is not set. Callbacks are delivered on the main looper.
+// fails when simplefb.id is not set. Like a kept session, that account stays signed in across
+// starts. Callbacks are delivered on the main looper.
 package com.sromku.simple.fb;
 
 import android.app.Activity;
@@ -24,8 +25,6 @@ public final class SimpleFacebook {
     private static final SimpleFacebook INSTANCE = new SimpleFacebook();
     private static final AtomicInteger postCounter = new AtomicInteger();
     private static volatile SimpleFacebookConfiguration configuration;
-    /** The signed-in account, null until a login succeeds; kept for the whole process. */
-    private static volatile Profile account;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -42,15 +41,13 @@ public final class SimpleFacebook {
 
     public void login(final OnLoginListener listener) {
         final SimpleFacebookConfiguration config = configuration;
-        final String id = System.getProperty("simplefb.id");
-        final Profile signingIn = new Profile(id, System.getProperty("simplefb.name"), System.getProperty("simplefb.picture"));
+        final Profile signingIn = account();
         mainHandler.post(() -> {
             if (config == null || config.appId == null || config.appId.isEmpty()) {
                 listener.onFail("SimpleFacebook has no configuration with an app id");
-            } else if (id == null || id.isEmpty()) {
+            } else if (signingIn == null) {
                 listener.onFail("no Facebook account is set (system property simplefb.id)");
             } else {
-                account = signingIn;
                 listener.onLogin(UUID.randomUUID().toString(), new ArrayList<>(config.permissions), new ArrayList<>());
             }
         });
@@ -58,7 +55,7 @@ public final class SimpleFacebook {
 
     /** Answers with the requested properties of the signed-in account; nothing when signed out. */
     public void getProfile(Profile.Properties properties, final OnProfileListener listener) {
-        final Profile signedIn = account;
+        final Profile signedIn = account();
         if (signedIn == null) {
             Log.w(TAG, "getProfile: nobody is signed in");
             return;
@@ -72,7 +69,7 @@ public final class SimpleFacebook {
 
     /** Answers with a new post id, "<account id>_<n>"; nothing when signed out. */
     public void publish(Feed feed, boolean withDialog, final OnPublishListener listener) {
-        final Profile signedIn = account;
+        final Profile signedIn = account();
         if (signedIn == null) {
             Log.w(TAG, "publish: nobody is signed in");
             return;
@@ -80,5 +77,12 @@ public final class SimpleFacebook {
         final String postId = signedIn.getId() + "_" + postCounter.incrementAndGet();
         Log.i(TAG, "published " + feed + " as " + postId);
         mainHandler.post(() -> listener.onComplete(postId));
+    }
+
+    /** The account from the settings, or null when simplefb.id is not set. */
+    private static Profile account() {
+        String id = System.getProperty("simplefb.id");
+        return id == null || id.isEmpty() ? null
+                : new Profile(id, System.getProperty("simplefb.name"), System.getProperty("simplefb.picture"));
     }
 }
