@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,12 +86,6 @@ public class PublicJobsTest {
 		System.setProperty("http.proxyPort", port);
 	}
 
-	static byte[] jpeg(int w) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(w, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		return out.toByteArray();
-	}
-
 	static byte[] read(String name) throws Exception {
 		return Files.readAllBytes(new File(Global.APP_DIR, name).toPath());
 	}
@@ -111,8 +103,8 @@ public class PublicJobsTest {
 		r.date = Global.GetDateText();
 		r.photoName = photo;
 		if (photo != null) {
-			Files.write(new File(Global.APP_DIR, "cover-" + photo + ".jpg").toPath(), jpeg(48));
-			Files.write(new File(Global.APP_DIR, "thumb-" + photo + ".jpg").toPath(), jpeg(24));
+			Files.write(new File(Global.APP_DIR, "cover-" + photo + ".jpg").toPath(), RecipeJobsTest.jpeg(48, 16));
+			Files.write(new File(Global.APP_DIR, "thumb-" + photo + ".jpg").toPath(), RecipeJobsTest.jpeg(24, 16));
 		}
 		new DataHelper(app).getRecipeDao().create(r);
 		return r;
@@ -121,8 +113,8 @@ public class PublicJobsTest {
 	/** A recipe on the server with its cover and thumb, as a share leaves it. */
 	int publicRecipe(String name) throws Exception {
 		int id = server.addRecipe("7", "Bob", name, recipe(name, "p").toString());
-		server.putFile("cover-" + id, jpeg(48));
-		server.putFile("thumb-" + id, jpeg(24));
+		server.putFile("cover-" + id, RecipeJobsTest.jpeg(48, 16));
+		server.putFile("thumb-" + id, RecipeJobsTest.jpeg(24, 16));
 		return id;
 	}
 
@@ -279,7 +271,7 @@ public class PublicJobsTest {
 		ListView lv = pf.lvRecipes;
 		assertEquals("R12|Bob|0|0|", row(lv, 0));
 		waitFor(() -> width(lv.getChildAt(0).findViewById(R.id.ivPhoto)) == 360);
-		assertTrue(Arrays.equals(jpeg(24), read("public-thumb-12")));
+		assertTrue(Arrays.equals(RecipeJobsTest.jpeg(24, 16), read("public-thumb-12")));
 
 		lv.setSelection(9);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -376,7 +368,7 @@ public class PublicJobsTest {
 	@Test
 	public void facebookLogin() throws Exception {
 		File picture = new File(Global.APP_DIR, "picture.jpg");
-		Files.write(picture.toPath(), jpeg(60));
+		Files.write(picture.toPath(), RecipeJobsTest.jpeg(60, 16));
 		View page = ((SettingsFragment) start(3).pagerAdapter.getItem(3)).getView();
 		Button login = (Button) page.findViewById(R.id.btnFBLogin);
 		login.performClick();

@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.soltera.bakernote.db.DataHelper;
 import com.soltera.bakernote.db.Ingredients;
@@ -47,10 +46,6 @@ public class SettingsAlarmUpgradeTest {
 		m.viewPager.setCurrentItem(3);
 		ShadowLooper.idleMainLooper(200, MILLISECONDS);
 		return m.pagerAdapter.getItem(3).getView();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static int bar(android.app.Activity a) {
@@ -94,9 +89,9 @@ public class SettingsAlarmUpgradeTest {
 		ingred("Milk", 30, "");
 		View v = settings(IngredientsJobsTest.main());
 
-		assertEquals("2", text(v, R.id.tvNumRecipe));
-		assertEquals("50 $", text(v, R.id.tvRecipeCost));
-		assertEquals("90 $", text(v, R.id.tvStockCost));
+		assertEquals("2", RecipeJobsTest.text(v, R.id.tvNumRecipe));
+		assertEquals("50 $", RecipeJobsTest.text(v, R.id.tvRecipeCost));
+		assertEquals("90 $", RecipeJobsTest.text(v, R.id.tvStockCost));
 	}
 
 	@Test
