@@ -121,7 +121,7 @@ public class DriveJobsTest {
 		new File(Global.APP_DIR, "thumb-111.jpg").delete();
 		new File(Global.APP_DIR, "cover-111.jpg").delete();
 		Files.write(new File(drive, "old.bin").toPath(), new byte[] {1, 2});
-		Files.write(new File(drive, "old.meta").toPath(), "title=BakerNote.pkg\ncreated=1\n".getBytes());
+		Files.write(new File(drive, "old.meta").toPath(), ("title=" + Global.PKG_NAME + "\ncreated=1\n").getBytes());
 
 		assertEquals("Import done.", clickAndConfirm(R.id.btnImport));
 		assertFalse(pkg.exists());
@@ -150,7 +150,7 @@ public class DriveJobsTest {
 
 	@Test
 	public void importWithNothingOnDriveSaysNotFound() throws Exception {
-		assertEquals(activity.getString(R.string.import_file_not_found) + "BakerNote.pkg",
+		assertEquals(activity.getString(R.string.import_file_not_found) + Global.PKG_NAME,
 				clickAndConfirm(R.id.btnImport));
 		assertEquals(0, recipes.countOf());
 	}
@@ -160,7 +160,7 @@ public class DriveJobsTest {
 		for (int version : new int[] {5, 1}) {
 			// version 1: recipes without steps, sharing flag and second date; ingredients without shelf life
 			DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(Global.APP_DIR, Global.PKG_NAME)));
-			dos.writeUTF("Baker Note");
+			dos.writeUTF(activity.getString(R.string.app_name));
 			dos.writeInt(version);
 			dos.writeInt(1);
 			dos.writeUTF("Cake");

@@ -167,6 +167,7 @@ public class RecipeJobsTest {
 		MainActivity main = main().get();
 		main.onOptionsItemSelected(menu(main, R.menu.main_menu, R.id.action_new_recipe));
 		SettingRecipeActivity a = open(shadowOf(main).getNextStartedActivity());
+		assertTrue(a.findViewById(R.id.pager).getHeight() > 0);
 		click(a.findViewById(R.id.btnAddIngredients));
 		button(BUTTON_POSITIVE);
 		assertEquals(SettingIngredientsActivity.class.getName(),

@@ -6,5 +6,4 @@ public final class DriveId {
 
     DriveId(String resourceId) { this.resourceId = resourceId; }
     public String getResourceId() { return resourceId; }
-    @Override public String toString() { return "DriveId{" + resourceId + "}"; }
 }

@@ -25,8 +25,6 @@ public class SwipyRefreshLayout extends FrameLayout {
     /** From the move that started a refresh to the end of that gesture, which the children miss. */
     private boolean swallowing;
 
-    public SwipyRefreshLayout(Context context) { this(context, null); }
-
     public SwipyRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         pullDistance = 48 * context.getResources().getDisplayMetrics().density;

@@ -5,5 +5,4 @@ public final class Api {
     private final String name;
 
     public Api(String name) { this.name = name; }
-    @Override public String toString() { return name; }
 }

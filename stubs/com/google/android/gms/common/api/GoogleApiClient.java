@@ -61,7 +61,6 @@ public final class GoogleApiClient {
         generation++;
     }
 
-    public boolean isConnected() { return connected; }
     public boolean hasConnectedApi(Api api) { return connected && apis.contains(api); }
 
     public static final class Builder {

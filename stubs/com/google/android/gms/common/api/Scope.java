@@ -5,5 +5,4 @@ public final class Scope {
     private final String uri;
 
     public Scope(String uri) { this.uri = uri; }
-    @Override public String toString() { return uri; }
 }

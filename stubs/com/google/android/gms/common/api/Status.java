@@ -14,5 +14,4 @@ public final class Status {
     }
 
     public boolean isSuccess() { return statusCode == SUCCESS; }
-    @Override public String toString() { return "Status{" + statusCode + ", " + statusMessage + "}"; }
 }
