@@ -22,7 +22,7 @@ public final class DriveApi {
             LocalDrive.checkConnected(client);
             return new PendingResult<>(new DriveContentsResult(LocalDrive.SUCCESS, LocalDrive.newContents()));
         } catch (IOException e) {
-            return new PendingResult<>(new DriveContentsResult(LocalDrive.failure(e), null));
+            return new PendingResult<>(new DriveContentsResult(LocalDrive.FAILURE, null));
         }
     }
 
@@ -34,7 +34,7 @@ public final class DriveApi {
             return new PendingResult<>(new MetadataBufferResult(LocalDrive.SUCCESS,
                     new MetadataBuffer(LocalDrive.find(query))));
         } catch (IOException e) {
-            return new PendingResult<>(new MetadataBufferResult(LocalDrive.failure(e),
+            return new PendingResult<>(new MetadataBufferResult(LocalDrive.FAILURE,
                     new MetadataBuffer(Collections.<Metadata>emptyList())));
         }
     }
@@ -46,7 +46,7 @@ public final class DriveApi {
             LocalDrive.dataFile(resourceId);
             return new PendingResult<>(new DriveIdResult(LocalDrive.SUCCESS, new DriveId(resourceId)));
         } catch (IOException e) {
-            return new PendingResult<>(new DriveIdResult(LocalDrive.failure(e), null));
+            return new PendingResult<>(new DriveIdResult(LocalDrive.FAILURE, null));
         }
     }
 

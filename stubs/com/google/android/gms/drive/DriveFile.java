@@ -31,7 +31,7 @@ public final class DriveFile {
             }
             return new PendingResult<>(new DriveApi.DriveContentsResult(LocalDrive.SUCCESS, contents));
         } catch (IOException e) {
-            return new PendingResult<>(new DriveApi.DriveContentsResult(LocalDrive.failure(e), null));
+            return new PendingResult<>(new DriveApi.DriveContentsResult(LocalDrive.FAILURE, null));
         }
     }
 }

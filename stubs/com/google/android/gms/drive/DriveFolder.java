@@ -19,7 +19,7 @@ public final class DriveFolder {
             LocalDrive.store(changes, contents);
             return new PendingResult<>(new DriveFileResult(LocalDrive.SUCCESS));
         } catch (IOException e) {
-            return new PendingResult<>(new DriveFileResult(LocalDrive.failure(e)));
+            return new PendingResult<>(new DriveFileResult(LocalDrive.FAILURE));
         }
     }
 

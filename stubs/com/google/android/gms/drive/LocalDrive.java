@@ -23,10 +23,10 @@ import java.util.Properties;
 import java.util.UUID;
 
 final class LocalDrive {
-    static final Status SUCCESS = new Status(Status.SUCCESS, null);
+    static final Status SUCCESS = new Status(Status.SUCCESS);
+    static final Status FAILURE = new Status(Status.ERROR);
 
     private LocalDrive() {}
-    static Status failure(IOException e) { return new Status(Status.ERROR, e.getMessage()); }
 
     static void checkConnected(GoogleApiClient client) throws IOException {
         if (client == null || !client.hasConnectedApi(Drive.API)) {

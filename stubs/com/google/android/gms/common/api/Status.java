@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Status: whether a call succeeded, and why not.
+// Stand-in for Google Play services' Status: whether a call succeeded.
 package com.google.android.gms.common.api;
 
 public final class Status {
@@ -6,12 +6,8 @@ public final class Status {
     public static final int ERROR = 1;
 
     private final int statusCode;
-    private final String statusMessage;
 
-    public Status(int statusCode, String statusMessage) {
-        this.statusCode = statusCode;
-        this.statusMessage = statusMessage;
-    }
+    public Status(int statusCode) { this.statusCode = statusCode; }
 
     public boolean isSuccess() { return statusCode == SUCCESS; }
 }
