@@ -108,14 +108,16 @@ public class DownloadManager {
                     index++;
                 }
 
-                // copy the image data
-                FileOutputStream fos = new FileOutputStream(new File(Global.APP_DIR, savePath));
-                buffer = new byte[1024 * 1024];
-                int count;
-                while ((count = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, count);
+                // copy the image data; closing the body stream releases the response
+                try (FileOutputStream fos = new FileOutputStream(new File(Global.APP_DIR, savePath))) {
+                    buffer = new byte[1024 * 1024];
+                    int count;
+                    while ((count = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, count);
+                    }
+                } finally {
+                    is.close();
                 }
-                fos.close();
                 Log.e(TAG, "got a thumbnail drawable: " + savePath);
 
                 result = OK;

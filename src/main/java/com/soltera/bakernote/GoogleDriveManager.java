@@ -165,12 +165,11 @@ public class GoogleDriveManager
 				     
 					// Copy the package file to the drive contents.
 					OutputStream outputStream = driveContents.getOutputStream();
-					try
+					try (FileInputStream fis = new FileInputStream(file))
 					{
 						 byte[] buf = new byte[1024];
 						 int read;
 						 
-						 FileInputStream fis = new FileInputStream(file);
 						 while ((read = fis.read(buf)) > 0)
 						 {
 						     outputStream.write(buf, 0, read);
@@ -182,12 +181,12 @@ public class GoogleDriveManager
 						     }						     
 						 }
 						 
-					    fis.close();
 					    outputStream.close();
 					    progDlg.setProgress(100);
 					}
 					catch (IOException e)
 					{
+						driveContents.discard(googleApiClient);
 						progDlg.dismiss();
 						// toasts must be shown from the UI thread
 						activity.runOnUiThread(new Runnable()
@@ -261,6 +260,12 @@ public class GoogleDriveManager
 		@Override
 		public void onResult(DriveApi.MetadataBufferResult result)
 		{
+			if (!result.getStatus().isSuccess())
+			{
+				progDlg.dismiss();
+				Toast.makeText(activity, activity.getString(R.string.import_failed), Toast.LENGTH_LONG).show();
+				return;
+			}
 			MetadataBuffer mr = result.getMetadataBuffer();
 			// No match: only the not-found toast, and the client stays connected.
 			if (mr.getCount() == 0)
@@ -362,17 +367,16 @@ public class GoogleDriveManager
 	             byte[] buf = new byte[1024];
 	             int read;
 	             
-	             try
+	             try (FileOutputStream fos = new FileOutputStream(pkg))
 	             {
-	            	 FileOutputStream fos = new FileOutputStream(pkg);
 	            	 while ((read = inputStream.read(buf)) > 0)
 	            	 {
 	            		 fos.write(buf, 0, read);
 	            	 }
-	            	 fos.close();
 	             }
 	             catch (IOException e)
 	             {
+	            	 driveContents.discard(getGoogleApiClient());
 	            	 return false;
 	             }
 	             
@@ -393,7 +397,8 @@ public class GoogleDriveManager
 	    	   googleApiClient.disconnect();
 	           	googleApiClient = null;
 	    	   
-	    	   if (!isSuccess)
+	    	   // null when the client could not connect
+	    	   if (isSuccess == null || !isSuccess)
 	    	   {
 	    		   Toast.makeText(activity, activity.getString(R.string.import_failed), Toast.LENGTH_LONG).show();
 	    	   }

@@ -76,10 +76,8 @@ public class PublicRecipeActivity extends FragmentActivity {
 				// file is rewritten so it carries the latest counts.
 				if (bookmarkMode) {
 					String pubRecipeStr = recipe.toString();
-					try {
-						FileOutputStream fos = new FileOutputStream(new File(Global.APP_DIR, "bookmark-recipe-"+recipe.pubId));
+					try (FileOutputStream fos = new FileOutputStream(new File(Global.APP_DIR, "bookmark-recipe-"+recipe.pubId))) {
 						fos.write(pubRecipeStr.getBytes());
-						fos.close();
 					} catch (IOException e) {
 					}
 				}
@@ -145,9 +143,9 @@ public class PublicRecipeActivity extends FragmentActivity {
 				// written stay.
 				String pubRecipeStr = recipe.toString();
 				try {
-					FileOutputStream fos = new FileOutputStream(new File(Global.APP_DIR, "bookmark-recipe-"+recipe.pubId));
-					fos.write(pubRecipeStr.getBytes());
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(new File(Global.APP_DIR, "bookmark-recipe-"+recipe.pubId))) {
+						fos.write(pubRecipeStr.getBytes());
+					}
 					
 					// "public-recipe-cover" is the cache name used when the recipe arrives with
 					// recipe_json.
@@ -159,6 +157,9 @@ public class PublicRecipeActivity extends FragmentActivity {
 					ImageButton btnAddBookmark = (ImageButton) v;
 					btnAddBookmark.setImageResource(R.drawable.ic_bookmark_green_24dp);
 					btnAddBookmark.setBackgroundColor(Color.TRANSPARENT);
+					// Now bookmarked, as if it had been when the screen opened.
+					btnAddBookmark.setEnabled(false);
+					bookmarkMode = true;
 					
 					// The count is raised locally at once and does not wait for the server.
 					tvFavorite.setText(String.valueOf(recipe.favorite+1));

@@ -51,6 +51,8 @@ public class PublicRecipeFragment extends Fragment
 	ListView lvRecipes;
 	List<PublicRecipe> recipeList = new ArrayList<PublicRecipe>();
 	ProgressDialog progDlg;
+	// The public id of the recipe progDlg waits for.
+	String loadingPubId;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -92,6 +94,11 @@ public class PublicRecipeFragment extends Fragment
 		// Every action this fragment passes to HTTPFunction must be in this filter, or its reply
 		// broadcast never reaches the receiver.
 		getActivity().registerReceiver(receiver, filter);
+		// A content reply that came while the fragment was stopped found no receiver, so it is
+		// asked for again.
+		if(progDlg != null && progDlg.isShowing()){
+			HTTPFunction.GetPublicRecipeContent(getActivity(), loadingPubId, HTTP_GET_RECIPE_CONTENT);
+		}
 		
 		setHasOptionsMenu(true);
 		
@@ -195,6 +202,7 @@ public class PublicRecipeFragment extends Fragment
 						}
 					}
 				} catch (JSONException e) {
+					Toast.makeText(getActivity(), R.string.update_newest_recipe_failed, Toast.LENGTH_LONG).show();
 				}																
 			}else if(intent.getAction().equals(HTTP_LOAD_MORE_LIST)){
 				try{
@@ -229,9 +237,10 @@ public class PublicRecipeFragment extends Fragment
 				}				
 			}else if(intent.getAction().equals(HTTP_GET_RECIPE_CONTENT)){
 				// Shown by onItemClick and dismissed before parsing, so it closes on every
-				// outcome.
-				if(progDlg != null)
-					progDlg.dismiss();
+				// outcome. A second reply for a load already answered is dropped.
+				if(progDlg == null || !progDlg.isShowing())
+					return;
+				progDlg.dismiss();
 				try {					
 					String resp = intent.getStringExtra("EXTRA_HTTP_RESP");
 					JSONObject respJSON = new JSONObject(resp);
@@ -412,12 +421,16 @@ public class PublicRecipeFragment extends Fragment
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		// A tap while a recipe loads is ignored, so one dialog and one request stand.
+		if(progDlg != null && progDlg.isShowing())
+			return;
 		// Stays up until the HTTP_GET_RECIPE_CONTENT reply dismisses it.
 		progDlg = ProgressDialog.show(getActivity(), 
                 getString(R.string.app_name), 
                 getString(R.string.wait));
 		
 		PublicRecipe pubRecipe = recipeList.get(position);
+		loadingPubId = pubRecipe.pubId;
 		
 		HTTPFunction.GetPublicRecipeContent(getActivity(), pubRecipe.pubId, HTTP_GET_RECIPE_CONTENT);
 	}	

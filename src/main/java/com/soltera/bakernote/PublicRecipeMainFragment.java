@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,13 +40,13 @@ public class PublicRecipeMainFragment extends Fragment {
 		TextView tvDiv = (TextView) rootView.findViewById(R.id.tvDiv);
 		tvDiv.setText(String.valueOf(PublicRecipeActivity.recipe.div));
 			
-		// If a formula entry fails to parse, updateSettle is also skipped and the totals stay as
-		// in the layout.
+		// The totals come from the recipe itself, so they are shown even when a formula entry
+		// fails to parse; that failure is reported.
+		updateSettle(rootView);
 		try {			
 			createFormulaView();
-			updateSettle(rootView);
 		} catch (JSONException e) {
-			
+			Toast.makeText(getActivity(), R.string.json_parse_fail, Toast.LENGTH_SHORT).show();
 		}
 		
 		return rootView;		

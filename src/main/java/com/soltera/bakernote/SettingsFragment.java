@@ -340,8 +340,8 @@ public class SettingsFragment extends Fragment implements
 		        		recipeDB.create(recipe);
 	        		}
 	        		catch(JSONException e) {
+	        			// The whole record has been read, so the next one starts where the stream stands.
 	        			Toast.makeText(getActivity(), R.string.json_parse_fail, Toast.LENGTH_SHORT).show();
-	        			break;
 	        		}	  
 	        	}
 	        	// 匯入原料

@@ -149,10 +149,41 @@ public class DriveJobsTest {
 	}
 
 	@Test
-	public void importWithNothingOnDriveSaysNotFound() throws Exception {
+	public void importWithNothingOnDriveSaysNotFoundAndWithDriveUnreachableFails() throws Exception {
 		assertEquals(activity.getString(R.string.import_file_not_found) + Global.PKG_NAME,
 				clickAndConfirm(R.id.btnImport));
 		assertEquals(0, recipes.countOf());
+
+		File notAFolder = new File(drive, "file");
+		Files.write(notAFolder.toPath(), new byte[] {1});
+		System.setProperty("drive.dir", notAFolder.getPath());
+		assertEquals(activity.getString(R.string.import_failed), clickAndConfirm(R.id.btnImport));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void importSkipsABrokenRecipeAndReadsTheRest() throws Exception {
+		Recipe broken = new Recipe();
+		broken.name = "Broken";
+		broken.formulaJSONStr = "[{";
+		broken.date = "2024-05-01 10:00:00";
+		DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(Global.APP_DIR, Global.PKG_NAME)));
+		dos.writeUTF(activity.getString(R.string.app_name));
+		dos.writeInt(Global.PKG_VERSION);
+		dos.writeInt(2);
+		broken.serialize(dos);
+		recipe("Bread", null, "[]").serialize(dos);
+		dos.writeInt(1);
+		ingred("flour", null).serialize(dos);
+		dos.close();
+		recipes.delete(recipes.queryForAll());
+		ingreds.delete(ingreds.queryForAll());
+
+		settings.importPKG();
+		assertEquals("Bread", recipes.queryForAll().get(0).name);
+		assertEquals(1, recipes.countOf());
+		assertEquals("flour", ingreds.queryForAll().get(0).name);
+		assertEquals(1, ingreds.countOf());
 	}
 
 	@Test

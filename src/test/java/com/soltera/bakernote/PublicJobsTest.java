@@ -253,6 +253,8 @@ public class PublicJobsTest {
 		waitFor(() -> server.broadcasts().size() == 1 && server.hasFile("cover-1") && server.hasFile("thumb-1"));
 		assertEquals("Bread", server.broadcasts().get(0)[1]);
 		assertTrue(new DataHelper(app).getRecipeDao().queryForId(3).hasShared);
+		// the server's replies stay inside the app
+		for (Intent reply : shadowOf(app).getBroadcastIntents()) assertEquals(app.getPackageName(), reply.getPackage());
 	}
 
 	@Test
@@ -310,7 +312,8 @@ public class PublicJobsTest {
 	@Test
 	public void viewPublicRecipe() throws Exception {
 		publicRecipe("Bread");
-		MainActivity main = start(2);
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class);
+		MainActivity main = start(mc, 2);
 		drag(publicPage(main).refreshLayout, 300);
 		waitFor(() -> publicPage(main).recipeList.size() == 1);
 		ActivityController<PublicRecipeActivity> c = open(main, 0);
@@ -322,6 +325,23 @@ public class PublicJobsTest {
 		assertEquals("1", ((TextView) c.get().findViewById(R.id.tvWatch)).getText().toString());
 		back(main, c);
 		assertEquals("Bread|Bob|1|0|", row(publicPage(main).lvRecipes, 0));
+
+		// a second tap while it loads asks nothing more; a reply lost while the screen is stopped is asked for again
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ListView lv = publicPage(main).lvRecipes;
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		assertEquals(1, tasks.size());
+		mc.pause().stop();
+		tasks.remove(0).run();
+		idle();
+		mc.restart().resume();
+		while (!tasks.isEmpty()) tasks.remove(0).run();
+		idle();
+		assertEquals(PublicRecipeActivity.class.getName(),
+				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertFalse(publicPage(main).progDlg.isShowing());
 	}
 
 	@Test

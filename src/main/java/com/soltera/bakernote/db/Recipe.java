@@ -171,7 +171,6 @@ public class Recipe {
 		
 		if( dis.readBoolean() ) {
 			formulaJSONStr = dis.readUTF();
-			arrFormula = new JSONArray( formulaJSONStr );
 		} else {
 			formulaJSONStr = null;
 			arrFormula = null;
@@ -180,7 +179,6 @@ public class Recipe {
 		if(serialVersion > 1){ // 读取制作过程之前，需要先判断版本
 			if( dis.readBoolean() ) {
 				procJSONStr = dis.readUTF();
-				arrProc = new JSONArray( procJSONStr );
 			} else {
 				procJSONStr = null;
 				arrProc = null;
@@ -240,6 +238,13 @@ public class Recipe {
 		}
 		if( serialVersion > 2 ){
 			date = dis.readUTF();
+		}
+		// Parsed once the whole record is read, so a bad string leaves the stream at the next record.
+		if( formulaJSONStr != null ) {
+			arrFormula = new JSONArray( formulaJSONStr );
+		}
+		if( procJSONStr != null ) {
+			arrProc = new JSONArray( procJSONStr );
 		}
 	}
 	

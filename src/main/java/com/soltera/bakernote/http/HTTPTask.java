@@ -107,6 +107,8 @@ public class HTTPTask extends AsyncTask<Void, Void, String> {
         if (mFilter != null) {
 
             Intent resp_intent = new Intent(mFilter);
+            // Delivered to this app's receivers only.
+            resp_intent.setPackage(mCtx.getPackageName());
             resp_intent.putExtra(HTTPFunction.EXTRA_HTTP_RESP, resp);
 
             //==Resend user data
