@@ -161,6 +161,11 @@ public class CookBookFragment extends Fragment implements AdapterView.OnItemClic
 						DataHelper db = new DataHelper(getActivity());
 						RuntimeExceptionDao<Recipe, Integer> recipeDB = db.getRecipeDao();
 						Recipe recipe = recipeDB.queryForId(Integer.valueOf(lid));
+						// Deleted while its upload ran: nothing is left to mark or to upload.
+						if(recipe == null){
+							Log.e(TAG, resp);
+							return;
+						}
 						recipe.hasShared = true;
 						recipeDB.update(recipe);	
 						
@@ -189,6 +194,7 @@ public class CookBookFragment extends Fragment implements AdapterView.OnItemClic
 						HTTPFunction.BroadcastRecipeShared(context, fbName, recipe.name, null);
 					}
 				} catch (JSONException e) {
+					Toast.makeText(getActivity(), R.string.upload_recipe_failed, Toast.LENGTH_LONG).show();
 				}
             }
         }

@@ -54,7 +54,7 @@ public class Global {
     public static final String PREF_NEWEST_PUBLIC_RECIPE_LIST = "PREF_NEWEST_PUBLIC_RECIPE_LIST";
     public static final int EXP_ALERT_DAY_IN_MILLIS = 1000 * 60 * 60 * 24 * 3;
     public static final SimpleDateFormat BUY_DATE_SDF = new SimpleDateFormat("yyyy/MM/dd");
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static final String ACTION_OVER_SHELF_LIFE =
             "com.soltera.bakernote.ACTION_OVER_SHELF_LIFE";
     public static final String TAG = Global.class.getSimpleName();

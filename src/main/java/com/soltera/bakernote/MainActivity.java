@@ -166,7 +166,8 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
     	// Every result is passed to the Facebook handler first. Only RESULT_CODE_RESOL results,
     	// which come from the resolution started in onConnectionFailed, also go to the Drive
-    	// manager.
+    	// manager. A result can come before onResume, so the handler is bound here as well.
+    	FBHandler = SimpleFacebook.getInstance(this);
     	FBHandler.onActivityResult(requestCode, responseCode, intent);
 
         if (requestCode == RESULT_CODE_RESOL) {

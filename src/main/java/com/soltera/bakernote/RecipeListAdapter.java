@@ -15,7 +15,7 @@ import com.soltera.bakernote.db.Recipe;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 public class RecipeListAdapter extends BaseAdapter 
@@ -83,12 +83,12 @@ public class RecipeListAdapter extends BaseAdapter
 		else
 		{
 			File thumbFile = new File(Global.APP_DIR, "thumb-" + recipe.photoName + ".jpg");
-        	try 
+        	try (FileInputStream fis = new FileInputStream(thumbFile))
         	{
-        		Bitmap circleBm = Global.CreateRoundedShape(BitmapFactory.decodeStream(new FileInputStream(thumbFile)));
+        		Bitmap circleBm = Global.CreateRoundedShape(BitmapFactory.decodeStream(fis));
         		viewTag.ivPhoto.setImageBitmap(circleBm);
         	} 
-        	catch (FileNotFoundException e) 
+        	catch (IOException e) 
         	{
         		Bitmap circleBm = Global.CreateRoundedShape(BitmapFactory.decodeResource(context.getResources(), R.drawable.photo_bg_240));
     			viewTag.ivPhoto.setImageBitmap(circleBm);

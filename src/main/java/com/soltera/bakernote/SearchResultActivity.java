@@ -157,6 +157,11 @@ public class SearchResultActivity extends Activity implements
 
                         RuntimeExceptionDao<Recipe, Integer> recipeDB = db.getRecipeDao();
                         Recipe recipe = recipeDB.queryForId(Integer.valueOf(lid));
+                        // Deleted while its upload ran: nothing is left to mark or to upload.
+                        if (recipe == null) {
+                            Log.e(TAG, resp);
+                            return;
+                        }
                         recipe.hasShared = true;
                         recipeDB.update(recipe);
 

@@ -72,6 +72,7 @@ public class SettingIngredientsActivity extends Activity implements
 			// get(0) requires that a row with this id exists.
 			Ingredients ingred = (Ingredients) ingredDB.queryForEq("id",
 					ingredId).get(0);
+			db.close();
 
 			EditText etName = (EditText) findViewById(R.id.etName);
 			etName.setText(ingred.name);
@@ -476,6 +477,7 @@ public class SettingIngredientsActivity extends Activity implements
 		} else {
 			ingredDB.create(ingred);
 		}
+		db.close();
 
 		// Reached only when every check passed; each failed check returns earlier and keeps the
 		// screen open.

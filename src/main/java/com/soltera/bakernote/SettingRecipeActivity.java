@@ -194,15 +194,14 @@ public class SettingRecipeActivity extends FragmentActivity {
 
 			File coverFile = new File(Global.APP_DIR, "cover-"
 					+ recipe.photoName + ".jpg");
-			try {
-				Bitmap coverBm = BitmapFactory
-						.decodeStream(new FileInputStream(coverFile));
+			try (FileInputStream fis = new FileInputStream(coverFile)) {
+				Bitmap coverBm = BitmapFactory.decodeStream(fis);
 				ivPhoto.setImageBitmap(coverBm);
 				currBitmap = coverBm;
 				originBitmap = coverBm;
 				originPhotoName = recipe.photoName;
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				// photo not set. use default photo
 				Bitmap coverBm = BitmapFactory.decodeResource(getResources(),
 						R.drawable.photo_bg);
@@ -321,7 +320,11 @@ public class SettingRecipeActivity extends FragmentActivity {
 							// rotate
 							bmOptions.inJustDecodeBounds = false;
 							bmOptions.inPurgeable = true;
+							// No larger than the 720x480 cover needs once turned.
+							bmOptions.inSampleSize = Math.min(photoW / 480, photoH / 720);
 							Bitmap bm = BitmapFactory.decodeFile(pickedPhotoPath, bmOptions);
+							if (bm == null)
+								throw new FileNotFoundException("cannot decode " + pickedPhotoPath);
 							Matrix m = new Matrix();
 							m.postRotate(90);
 							Bitmap rotBm = Bitmap.createBitmap(bm, 0, 0,
@@ -337,7 +340,7 @@ public class SettingRecipeActivity extends FragmentActivity {
 						// decoded.
 						adjustPhoto(true);
 
-					} catch (FileNotFoundException e) {
+					} catch (FileNotFoundException | OutOfMemoryError e) {
 						Toast.makeText(this, R.string.pick_photo_error,
 								Toast.LENGTH_SHORT).show();
 
@@ -364,6 +367,7 @@ public class SettingRecipeActivity extends FragmentActivity {
 		// The key "curr_photo_name" holds the hasTmpPhoto flag. onRestoreInstanceState reads the
 		// same key, so both must change together.
 		outState.putBoolean("curr_photo_name", hasTmpPhoto);
+		outState.putBoolean("photo_has_changed", photoHasChanged);
 		
 		Log.e(TAG, "onSaveInstanceState():" + hasTmpPhoto);
 	}
@@ -375,6 +379,7 @@ public class SettingRecipeActivity extends FragmentActivity {
 		pickedPhotoPath = savedInstanceState.getString("picked_photo_path");
 		hasTmpPhoto = savedInstanceState.getBoolean("curr_photo_name");
 		originPhotoName = savedInstanceState.getString("origin_photo_name");
+		photoHasChanged = savedInstanceState.getBoolean("photo_has_changed");
 		// Bitmaps are not kept in the bundle, so the preview is rebuilt from tmp.jpg when one was
 		// written.
 		if (hasTmpPhoto) {
@@ -663,6 +668,7 @@ public class SettingRecipeActivity extends FragmentActivity {
 			// new
 			recipeDB.create(recipe);
 		}
+		db.close();
 
 		finish();
 

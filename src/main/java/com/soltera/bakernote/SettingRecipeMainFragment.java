@@ -90,6 +90,7 @@ public class SettingRecipeMainFragment extends Fragment  {
                 else {
                     openAddIngredientsDlg();
                 }
+                db.close();
             }
         });
 
@@ -211,6 +212,7 @@ public class SettingRecipeMainFragment extends Fragment  {
         final RuntimeExceptionDao<Ingredients, Integer> ingredDB = db.getIngredientsDao();
 
         final List<Ingredients> ingredList = ingredDB.queryForAll();
+        db.close();
 
         AlertDialog.Builder dlgBld = new AlertDialog.Builder(getActivity());
         final View dlgView = LayoutInflater.from(getActivity()).inflate(R.layout.dlg_pick_ingredients, null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -42,5 +43,10 @@ public class MainActivityTest {
 		assertEquals(AlarmManager.RTC_WAKEUP, alarms.getNextScheduledAlarm().type);
 		assertEquals(RegistrationIntentService.class.getName(),
 				shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+		// a result that comes back to a restarted process, before onResume
+		MainActivity.FBHandler = null;
+		Robolectric.buildActivity(MainActivity.class).create().start().get().onActivityResult(64206, Activity.RESULT_CANCELED, null);
+		assertNotNull(MainActivity.FBHandler);
 	}
 }

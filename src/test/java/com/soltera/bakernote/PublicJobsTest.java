@@ -29,6 +29,7 @@ import com.soltera.bakernote.gcm.RegistrationIntentService;
 import com.soltera.bakernote.http.HTTPFunction;
 import com.soltera.bakernote.stubserver.AppServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,7 +113,14 @@ public class PublicJobsTest {
 
 	/** A recipe on the server with its cover and thumb, as a share leaves it. */
 	int publicRecipe(String name) throws Exception {
-		int id = server.addRecipe("7", "Bob", name, recipe(name, "p").toString());
+		return publicRecipe(name, true);
+	}
+
+	/** Without steps: as shared by a version of the app that had none. */
+	int publicRecipe(String name, boolean steps) throws Exception {
+		JSONObject json = recipe(name, "p").toJSONObject();
+		if (!steps) json.remove(Recipe.PROCESS);
+		int id = server.addRecipe("7", "Bob", name, json.toString());
 		server.putFile("cover-" + id, RecipeJobsTest.jpeg(48, 16));
 		server.putFile("thumb-" + id, RecipeJobsTest.jpeg(24, 16));
 		return id;
@@ -258,6 +266,23 @@ public class PublicJobsTest {
 	}
 
 	@Test
+	public void shareReplyForARecipeDeletedMeanwhileChangesNothing() throws Exception {
+		recipe("Cake", "p1");
+		pref().edit().putString(Global.PREF_FB_ID, "42").putString(Global.PREF_FB_NAME, "Ann").commit();
+		ListView lv = ((CookBookFragment) start(0).pagerAdapter.getItem(0)).lvRecipes;
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		share(lv, 0);
+		ok();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+		ok();
+		tasks.remove(0).run();
+		idle();
+		assertTrue(tasks.isEmpty());
+		assertEquals(0, lv.getAdapter().getCount());
+	}
+
+	@Test
 	public void browsePublicRecipesPagesAndFailures() throws Exception {
 		MainActivity main = start(2);
 		PublicRecipeFragment pf = publicPage(main);
@@ -346,7 +371,7 @@ public class PublicJobsTest {
 
 	@Test
 	public void bookmarkPublicRecipesAndUseBookmarksList() throws Exception {
-		int a = publicRecipe("A"), b = publicRecipe("B");
+		int a = publicRecipe("A"), b = publicRecipe("B", false);
 		MainActivity main = start(2);
 		PublicRecipeFragment pf = publicPage(main);
 		drag(pf.refreshLayout, 300);

@@ -312,6 +312,18 @@ public class RecipeJobsTest {
 		String name = recipes().queryForId(r.id).photoName;
 		assertFalse(cover.exists() || thumb.exists());
 		assertTrue(new File(dir, "cover-" + name + ".jpg").exists() && new File(dir, "thumb-" + name + ".jpg").exists());
+
+		// a photo picked before the screen is recreated (turned, say) is still saved
+		ActivityController<SettingRecipeActivity> c = Robolectric.buildActivity(SettingRecipeActivity.class,
+				new Intent(a, SettingRecipeActivity.class)).setup();
+		uri = Uri.parse("content://gallery/8");
+		shadowOf(c.get().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg(90, 60)));
+		c.get().onActivityResult(1, Activity.RESULT_OK, new Intent().setData(uri));
+		c.recreate();
+		ShadowLooper.idleMainLooper(200, MILLISECONDS);
+		type(c.get().findViewById(android.R.id.content), R.id.etRecipeName, "Scone");
+		save(c.get());
+		assertTrue(new File(dir, "cover-" + recipes().queryForEq("name", "Scone").get(0).photoName + ".jpg").exists());
 	}
 
 	// Job 10
@@ -330,6 +342,10 @@ public class RecipeJobsTest {
 		assertEquals("360x240 360x240", thumb.getWidth() + "x" + thumb.getHeight() + " " + none.getWidth() + "x" + none.getHeight());
 		assertEquals(R.drawable.ic_share_grey600_24dp,
 				shadowOf(((ImageView) row.findViewById(R.id.ivShare)).getDrawable()).getCreatedFromResId());
+		// binding rows leaves no file open
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) lv.getAdapter().getView(1, null, lv);
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
 
 		lv.performItemClick(row, 1, bread.id);
 		SettingRecipeActivity a = open(shadowOf(c.get()).getNextStartedActivity());

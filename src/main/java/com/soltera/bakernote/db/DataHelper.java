@@ -117,9 +117,9 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void close() {
 		super.close();
-		// Dropping the cached DAO makes the next getIngredientsDao call fetch a new one from the
-		// helper.
+		// Dropping the cached DAOs makes the next get...Dao call fetch a new one from the helper.
 		ingredientsDao = null;
+		recipeDao = null;
 	}
 	
 }

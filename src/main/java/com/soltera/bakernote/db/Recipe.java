@@ -82,13 +82,14 @@ public class Recipe {
 	}
 	/**
 	 * name, calo, cost, div, photo_name and date are required and throw JSONException when absent.
-	 * A missing formula or process leaves that array null. Every imported recipe is marked shared.
+	 * A missing formula leaves arrFormula null; a missing process, as recipes shared before steps
+	 * existed have, gives no steps. Every imported recipe is marked shared.
 	 */
 	public void fromJSONObject(JSONObject obj) throws JSONException{
 		name = obj.getString(NAME);
 		review = obj.has(REVIEW) ? obj.getString(REVIEW) : "";
 		arrFormula = obj.has(FORMULA) ? new JSONArray(obj.getString(FORMULA)) : null;
-		arrProc = obj.has(PROCESS) ? new JSONArray(obj.getString(PROCESS)) : null;
+		arrProc = obj.has(PROCESS) ? new JSONArray(obj.getString(PROCESS)) : new JSONArray();
 		calories = obj.getDouble(CALORIES);
 		cost = obj.getDouble(COST);
 		div = obj.getInt(DIV);
