@@ -141,9 +141,9 @@ public class BookmarkRecipeActivity extends Activity implements
 			Window window = BookmarkRecipeActivity.this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(getResources().getColor(Global.ArrColorStatusSytle[idx]));			
+			window.setStatusBarColor(getResources().getColor(Global.ArrColorStatusStyle[idx]));			
 		}
-		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(Global.ArrColorSytle[idx])));		
+		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(Global.ArrColorStyle[idx])));		
 	}
 
 	private void deletePublicRecipe(int position){

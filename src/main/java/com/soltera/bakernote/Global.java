@@ -67,13 +67,13 @@ public class Global {
     // Follow JSON encode ID
     public static final String FU_INGRED_ID = "ingred_id";
     public static final String FU_INGRED_NAME = "ingred_name";
-    public static final String FU_QUANITIY = "qty";
+    public static final String FU_QUANTITY = "qty";
     public static final String FU_UNIT = "unit";
     public static final String FU_COST = "cost";
     public static final String FU_CALORIES = "calo";
 
-    public static final int[] ArrColorSytle = { R.drawable.blue, R.drawable.pink, R.drawable.green, R.drawable.deep_purple };
-    public static final int[] ArrColorStatusSytle = { R.drawable.blue300, R.drawable.pink300, R.drawable.green300, R.drawable.deep_purple300 };
+    public static final int[] ArrColorStyle = { R.drawable.blue, R.drawable.pink, R.drawable.green, R.drawable.deep_purple };
+    public static final int[] ArrColorStatusStyle = { R.drawable.blue300, R.drawable.pink300, R.drawable.green300, R.drawable.deep_purple300 };
     public static final int[] ArrDarkColorStyle = { R.drawable.blue500, R.drawable.pink500, R.drawable.green500, R.drawable.deep_purple500 };
 
     public static String FormatDouble(double d) {
@@ -159,7 +159,7 @@ public class Global {
         return targetBitmap;
     }
 
-    public static Bitmap CreateRoundedShape2(Bitmap scaleBitmapImage) {
+    public static Bitmap CreateRoundedUserPhoto(Bitmap scaleBitmapImage) {
         int targetWidth = 100;
         int targetHeight = 100;
         Bitmap targetBitmap = Bitmap.createBitmap(targetWidth, targetHeight,

@@ -53,7 +53,7 @@ public class GoogleDriveManager
 	GoogleApiClient googleApiClient;
 	Mode mode;
 	ProgressDialog progDlg;
-	GoogleDirveListener listener;
+	GoogleDriveListener listener;
 	
 	public enum Mode
 	{
@@ -62,7 +62,7 @@ public class GoogleDriveManager
 		DOWNLOAD;
 	}
 	
-	public interface GoogleDirveListener
+	public interface GoogleDriveListener
 	{
 		void onUploadComplete();
 		void onDownloadComplete();
@@ -78,7 +78,7 @@ public class GoogleDriveManager
 	 * Drops any earlier client before building a new one, so only one client is ever live.
 	 * Connection callbacks go to the activity, not to this class.
 	 */
-	public void init(Mode m, GoogleDirveListener listener)
+	public void init(Mode m, GoogleDriveListener listener)
 	{
 		mode = m;
 		this.listener = listener;
@@ -160,7 +160,7 @@ public class GoogleDriveManager
 				     // is every 11th read. The remainder past each step is dropped, so the bar may
 				     // end short. setProgress(100) below closes that gap. Files under 100 bytes
 				     // give a step size of 0, so every read adds one.
-				     long oneOfPercentSize = fileSize / 100;
+				     long onePercentSize = fileSize / 100;
 				     int accumulateSize = 0;
 				     
 					// Copy the package file to the drive contents.
@@ -174,7 +174,7 @@ public class GoogleDriveManager
 						 {
 						     outputStream.write(buf, 0, read);
 						     accumulateSize += read;
-						     if (accumulateSize > oneOfPercentSize)
+						     if (accumulateSize > onePercentSize)
 						     {
 						    	 progDlg.incrementProgressBy(1);
 						    	 accumulateSize = 0;
@@ -279,23 +279,23 @@ public class GoogleDriveManager
 	             else
 	             {
 	            	 // find newest one
-	            	 Metadata oneMeta = null;
-	            	 for (Metadata food : mr)
+	            	 Metadata newestMeta = null;
+	            	 for (Metadata meta : mr)
 	            	 {
-	            		 if (oneMeta == null)
+	            		 if (newestMeta == null)
 	            		 {
-	            			 oneMeta = food;
+	            			 newestMeta = meta;
 	            		 }
 	            		 else
 	            		 {
-	            			 if (food.getCreatedDate().getTime() > oneMeta.getCreatedDate().getTime())
+	            			 if (meta.getCreatedDate().getTime() > newestMeta.getCreatedDate().getTime())
 	            			 {
-	            				 oneMeta = food;
+	            				 newestMeta = meta;
 	            			 }
 	            		 }
 	            	 }
 	            	 
-	                DriveId id = oneMeta.getDriveId();
+	                DriveId id = newestMeta.getDriveId();
 	                String resId = id.getResourceId();
 	                // The buffer is released only after the DriveId and resource id have been read
 	                // from it.

@@ -229,7 +229,7 @@ public class IngredientsFragment extends Fragment
 		        // The list is rebuilt from the database afterwards, not patched in place.
 		        ingredDB.delete(ingred);
 		        
-				// if no ingredients now, then show tutourial
+				// if no ingredients now, then show tutorial
 				if (ingredDB.countOf() == 0)
 				{
 					getView().findViewById(R.id.llTutorial).setVisibility(View.VISIBLE);

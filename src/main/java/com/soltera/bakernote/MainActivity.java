@@ -220,13 +220,13 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(getResources().getColor(Global.ArrColorStatusSytle[idx]));
+			window.setStatusBarColor(getResources().getColor(Global.ArrColorStatusStyle[idx]));
 		} 
 		
 		PagerTitleStrip pts = (PagerTitleStrip) viewPager.findViewById(R.id.pager_title_strip);
-		pts.setBackgroundResource(Global.ArrColorSytle[idx]);
+		pts.setBackgroundResource(Global.ArrColorStyle[idx]);
 		
-		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(Global.ArrColorSytle[idx])));
+		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(Global.ArrColorStyle[idx])));
 	}
 
 	@Override

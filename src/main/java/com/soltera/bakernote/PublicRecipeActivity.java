@@ -204,9 +204,9 @@ public class PublicRecipeActivity extends FragmentActivity {
 	    SharedPreferences pref = getSharedPreferences("BakerNoteSP", 0);
 	    
 		PagerTitleStrip pts = (PagerTitleStrip) viewPager.findViewById(R.id.pager_title_strip);
-		// The index must be within Global.ArrColorSytle.
+		// The index must be within Global.ArrColorStyle.
 		int colorStyleIdx = pref.getInt("PREF_COLOR_STYLE", 0);
-		pts.setBackgroundResource(Global.ArrColorSytle[colorStyleIdx]);
+		pts.setBackgroundResource(Global.ArrColorStyle[colorStyleIdx]);
 		
 		String[] bookmarkFiles = Global.APP_DIR.list(new FilenameFilter() {
 			@Override
@@ -267,12 +267,12 @@ public class PublicRecipeActivity extends FragmentActivity {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(getResources().getColor(Global.ArrColorStatusSytle[idx]));
+			window.setStatusBarColor(getResources().getColor(Global.ArrColorStatusStyle[idx]));
 		} 
 		
-		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(Global.ArrColorSytle[idx])));
+		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(Global.ArrColorStyle[idx])));
 		
-		findViewById(R.id.rlPhoto).setBackground(new ColorDrawable(getResources().getColor(Global.ArrColorSytle[idx])));
+		findViewById(R.id.rlPhoto).setBackground(new ColorDrawable(getResources().getColor(Global.ArrColorStyle[idx])));
 	}
 
 	/**

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * this view is created.
  */
 public class PublicRecipeProcessFragment extends Fragment {
-	private static final String TAG = SettingRecipeProcessFragment.class.getSimpleName();
+	private static final String TAG = PublicRecipeProcessFragment.class.getSimpleName();
 	LinearLayout llProc;
 	
 	@Override

@@ -290,8 +290,8 @@ public class SearchResultActivity extends Activity implements
 	          Window window = getWindow();
 	          window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	          window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-	          window.setStatusBarColor(getResources().getColor(Global.ArrColorStatusSytle[idx]));
+	          window.setStatusBarColor(getResources().getColor(Global.ArrColorStatusStyle[idx]));
         }
-       	getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(Global.ArrColorSytle[idx])));
+       	getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(Global.ArrColorStyle[idx])));
     }
 }

@@ -286,12 +286,12 @@ public class SettingIngredientsActivity extends Activity implements
 			window.addFlags(LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.setStatusBarColor(getResources().getColor(
-					Global.ArrColorStatusSytle[idx]));
+					Global.ArrColorStatusStyle[idx]));
 		}
 
 		getActionBar().setBackgroundDrawable(
 				new ColorDrawable(getResources().getColor(
-						Global.ArrColorSytle[idx])));
+						Global.ArrColorStyle[idx])));
 	}
 
 	private void done() throws JSONException {
@@ -363,9 +363,9 @@ public class SettingIngredientsActivity extends Activity implements
 		// The expiry date is optional and may be saved as an empty string.
 		String expDate = tvShelfLife.getText().toString();
 
-		EditText spCalories = (EditText) findViewById(R.id.etCalories);
+		EditText etCalories = (EditText) findViewById(R.id.etCalories);
 		
-		String caloriesStr = spCalories.getText().toString();
+		String caloriesStr = etCalories.getText().toString();
 		
 		// Calories are optional; empty input is stored as 0.
 		float calories = 0;

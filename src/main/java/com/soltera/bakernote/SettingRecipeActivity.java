@@ -233,7 +233,7 @@ public class SettingRecipeActivity extends FragmentActivity {
 		int colorStyleIdx = pref.getInt("PREF_COLOR_STYLE", 0);
 		// This uses the same preference index as changeColorStyle, so the title strip matches the
 		// action bar.
-		pts.setBackgroundResource(Global.ArrColorSytle[colorStyleIdx]);
+		pts.setBackgroundResource(Global.ArrColorStyle[colorStyleIdx]);
 	}
 
 	@Override
@@ -483,11 +483,11 @@ public class SettingRecipeActivity extends FragmentActivity {
 			if (currRotate == 90 || currRotate == 270) {
 
 				// Each quarter turn is built from originBitmap, not currBitmap, so repeated turns
-				// never pile up crop or resampling loss. For a 720x480 original, respact is 1.5,
+				// never pile up crop or resampling loss. For a 720x480 original, aspect is 1.5,
 				// so it is scaled to 1080x720 and turned to 720x1080.
-				float respact = (float)originBitmap.getWidth() / originBitmap.getHeight();
+				float aspect = (float)originBitmap.getWidth() / originBitmap.getHeight();
 				int sh = originBitmap.getWidth();
-				int sw = (int) (sh * respact);
+				int sw = (int) (sh * aspect);
 
 				Bitmap scaledCoverBm = Bitmap.createScaledBitmap(originBitmap,
 						sw, sh, true);
@@ -500,7 +500,7 @@ public class SettingRecipeActivity extends FragmentActivity {
 				// The result keeps the original frame size and cuts out the centre. For 720x480,
 				// the 720x1080 turned image gives offX 0 and offY (1080 - 480) / 2 = 300.
 				int width = originBitmap.getWidth();
-				int height = (int)(width / respact);
+				int height = (int)(width / aspect);
 				int offX = Math.max(0, (rotBm.getWidth() - width) / 2);
 				int offY = Math.max(0, (rotBm.getHeight() - height) / 2);
 				
@@ -574,16 +574,16 @@ public class SettingRecipeActivity extends FragmentActivity {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.setStatusBarColor(this.getResources().getColor(
-					Global.ArrColorStatusSytle[idx]));
+					Global.ArrColorStatusStyle[idx]));
 		}
 
 		getActionBar().setBackgroundDrawable(
 				new ColorDrawable(getResources()
-						.getColor(Global.ArrColorSytle[idx])));
+						.getColor(Global.ArrColorStyle[idx])));
 
 		findViewById(R.id.rlPhoto).setBackground(
 				new ColorDrawable(getResources()
-						.getColor(Global.ArrColorSytle[idx])));
+						.getColor(Global.ArrColorStyle[idx])));
 	}
 
 	private void cancel() {

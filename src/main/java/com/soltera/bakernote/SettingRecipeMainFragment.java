@@ -232,10 +232,10 @@ public class SettingRecipeMainFragment extends Fragment  {
         for (Ingredients ingred : ingredList) {
             list.add(ingred.name);
         }
-        ArrayAdapter<String> adpater = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, list);
-        adpater.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, list);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spIngredients.setAdapter(adpater);
+        spIngredients.setAdapter(adapter);
 
         dlgBld.setTitle(R.string.add_ingredients);
         dlgBld.setView(dlgView);
@@ -335,7 +335,7 @@ public class SettingRecipeMainFragment extends Fragment  {
         dlgBld.setTitle(R.string.app_name);
         dlgBld.setMessage(R.string.no_ingredients_info);
         dlgBld.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int whitch) {
+            public void onClick(DialogInterface dlg, int which) {
                 Intent i = new Intent(getActivity(), SettingIngredientsActivity.class);
                 getActivity().startActivity(i);
             }

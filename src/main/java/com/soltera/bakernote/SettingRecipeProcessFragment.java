@@ -101,10 +101,10 @@ public class SettingRecipeProcessFragment extends Fragment implements View.OnCli
     }
 
     private void switchToEdit(final View contentView, TextView v, final int idx) {
-        TextView tvTile = (TextView) contentView.findViewById(R.id.tvTitle);
+        TextView tvTitle = (TextView) contentView.findViewById(R.id.tvTitle);
         // While a row is being edited, its delete icon is swapped for the done icon, so that row
         // cannot be deleted mid-edit.
-        tvTile.setVisibility(View.GONE);
+        tvTitle.setVisibility(View.GONE);
         contentView.findViewById(R.id.ivDel).setVisibility(View.GONE);
         contentView.findViewById(R.id.ivDone).setVisibility(View.VISIBLE);
         contentView.findViewById(R.id.ivDone).setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class SettingRecipeProcessFragment extends Fragment implements View.OnCli
             }
         });
         EditText etTitle = (EditText) contentView.findViewById(R.id.etTitle);
-        etTitle.setText(tvTile.getText());
+        etTitle.setText(tvTitle.getText());
         etTitle.setVisibility(View.VISIBLE);
     }
 

@@ -48,7 +48,7 @@ import org.json.JSONException;
 public class SettingsFragment extends Fragment implements 
     AdapterView.OnItemClickListener,
     View.OnClickListener,
-    GoogleDriveManager.GoogleDirveListener
+    GoogleDriveManager.GoogleDriveListener
 {
 	private static final String TAG = SettingsFragment.class.getSimpleName();
 	private static final String GOOGLE_PLAY_URL = "https://play.google.com/store/apps/details?id=com.soltera.bakernote";
@@ -59,12 +59,12 @@ public class SettingsFragment extends Fragment implements
 		View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 		gvColor = (GridView)rootView.findViewById(R.id.gvColor);
 	    List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
-		// Grid position i maps to Global.ArrColorSytle[i]. onItemClick relies on this to store the
+		// Grid position i maps to Global.ArrColorStyle[i]. onItemClick relies on this to store the
 		// position as the style index.
-		for(int i=0;i<Global.ArrColorSytle.length;i++)
+		for(int i=0;i<Global.ArrColorStyle.length;i++)
 		{
 		    Map<String, Object> item = new HashMap<String, Object>();
-		    item.put("image", Global.ArrColorSytle[i]);
+		    item.put("image", Global.ArrColorStyle[i]);
 		    items.add(item);
 		}
 	    SimpleAdapter adapter = new SimpleAdapter(getActivity(), items, R.layout.color_item, new String[] {"image"},	new int[] {R.id.ivColor});
@@ -116,7 +116,7 @@ public class SettingsFragment extends Fragment implements
 			Bitmap bm = BitmapFactory.decodeFile(Global.APP_DIR+"/"+fbId+".jpg");
 			if(bm!=null)
 			{
-				Bitmap userPhotoBM = Global.CreateRoundedShape2(bm);
+				Bitmap userPhotoBM = Global.CreateRoundedUserPhoto(bm);
 				ivUserPhoto.setImageBitmap(userPhotoBM);
 			}
 			TextView tvUserName = (TextView)rootView.findViewById(R.id.tvUserName);
@@ -187,7 +187,7 @@ public class SettingsFragment extends Fragment implements
 	     		Bitmap bm = BitmapFactory.decodeFile(Global.APP_DIR+"/"+fbId+".jpg");
 	     		if(bm!=null)
 	     		{
-	     			bm = Global.CreateRoundedShape2(bm);
+	     			bm = Global.CreateRoundedUserPhoto(bm);
 	     			ImageView ivUserPhoto = (ImageView)me.getView().findViewById(R.id.ivUserPhoto);
 	     			ivUserPhoto.setImageBitmap(bm);
 	     		}

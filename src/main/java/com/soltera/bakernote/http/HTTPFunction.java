@@ -16,7 +16,7 @@ public class HTTPFunction {
     //================================= for HTTP =================================
 
     //==HTTP URL
-    public static final String SERVER_IP = "http://server.example/BakerNote/";
+    public static final String SERVER_URL = "http://server.example/BakerNote/";
 
   //==HTTP ACCOUNT INFO
     public static final String ACCOUNT = "BakerNote_USER";
@@ -38,7 +38,7 @@ public class HTTPFunction {
      * @param filter register for response
      */
     public static void RegisterUser(Context ctx,String fbID, String filter) {
-        String szURL = SERVER_IP + "user.php";
+        String szURL = SERVER_URL + "user.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "reg"));
@@ -54,7 +54,7 @@ public class HTTPFunction {
      * @param filter Broadcast filter
      */
     public static void SendToken(Context ctx, String token, String filter) {
-        String szURL = SERVER_IP + "user.php";
+        String szURL = SERVER_URL + "user.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "reg_token"));
@@ -67,7 +67,7 @@ public class HTTPFunction {
     //==== public recipe function
 
     public static void PublicRecipe(Context ctx, String fb_id, String name, String filter) {
-        String szURL = SERVER_IP + "public.php";
+        String szURL = SERVER_URL + "public.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "public"));
@@ -88,7 +88,7 @@ public class HTTPFunction {
      * @param filter
      */
     public static void UploadRecipe(Context ctx, String fbId, String username, String publicName, String recipeJSON, String filter, String recipe_index) {
-        String szURL = SERVER_IP + "public.php";
+        String szURL = SERVER_URL + "public.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "upload_recipe"));
@@ -108,7 +108,7 @@ public class HTTPFunction {
      * @param filter BroadcastFilter
      */
     public static void UploadRecipeFile(Context ctx, String filePath, String publicFileName, String filter) {
-        String szURL = SERVER_IP + "public.php";
+        String szURL = SERVER_URL + "public.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "upload_recipe_file"));
@@ -122,7 +122,7 @@ public class HTTPFunction {
      * Get newest public recipes
      */
     public static void GetNewestPublicRecipe(Context ctx, String filter) {
-        String szURL = SERVER_IP + "public.php";
+        String szURL = SERVER_URL + "public.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "list"));
@@ -137,7 +137,7 @@ public class HTTPFunction {
      * @param filter filter for response. Must assign one.
      */
     public static void GetPublicRecipeLoadMore(Context ctx, String from_id, String filter) {
-        String szURL = SERVER_IP + "public.php";
+        String szURL = SERVER_URL + "public.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "list"));
@@ -153,7 +153,7 @@ public class HTTPFunction {
      * @param filter filter for response. Must assign one.
      */
     public static void GetPublicRecipeContent(Context ctx, String publicRecipeID, String filter) {
-        String szURL = SERVER_IP + "public.php";
+        String szURL = SERVER_URL + "public.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "get_recipe_json"));
@@ -170,7 +170,7 @@ public class HTTPFunction {
      * @param filter filter for response. Must assign one.
      */
     public static void GetWatchFavorite(Context ctx, JSONArray watchPublicRecipe, String filter) {
-        String szURL = SERVER_IP + "public.php";
+        String szURL = SERVER_URL + "public.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "get_watch_favorite"));
@@ -187,7 +187,7 @@ public class HTTPFunction {
      * @param filter broadcast的catch id
      */
     public static void AddFavorite(Context ctx, String pid, String filter) {
-        String szURL = SERVER_IP + "public.php";
+        String szURL = SERVER_URL + "public.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "add_favorite"));
@@ -198,7 +198,7 @@ public class HTTPFunction {
     }
 
     public static void AddWatch(Context ctx, String pid, String filter) {
-        String szURL = SERVER_IP + "public.php";
+        String szURL = SERVER_URL + "public.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "add_watch"));
@@ -216,7 +216,7 @@ public class HTTPFunction {
      * @param filter the unique id of broadcast filter string
      */
     public static void BroadcastRecipeShared(Context ctx, String sharerName, String recipeName, String filter) {
-        String szURL = SERVER_IP + "user.php";
+        String szURL = SERVER_URL + "user.php";
 
         ArrayList< Pair<String, String> > postParams = new ArrayList< >();
         postParams.add(new Pair<>("action", "bd_recipe"));
