@@ -134,8 +134,8 @@ public class BookmarkRecipeActivity extends Activity implements
 	@SuppressLint("NewApi")
 	protected void changeColorStyle(){
 		//Sharedpreference
-		SharedPreferences pref = getSharedPreferences("BakerNoteSP", 0);
-		int idx = pref.getInt("PREF_COLOR_STYLE", 0);			
+		SharedPreferences pref = getSharedPreferences(Global.SP_NAME, MODE_PRIVATE);
+		int idx = pref.getInt(Global.PREF_COLOR_STYLE, 0);			
 			
 		if (Build.VERSION.SDK_INT >= 21) {
 			Window window = BookmarkRecipeActivity.this.getWindow();

@@ -189,8 +189,8 @@ public class CookBookFragment extends Fragment implements AdapterView.OnItemClic
 						Toast.makeText(getActivity(), R.string.upload_recipe_ok, Toast.LENGTH_SHORT).show();
 						
 						//BroadcastRecipeShared
-						SharedPreferences pref = getActivity().getSharedPreferences("BakerNoteSP", 0);
-						String fbName = pref.getString("PREF_FB_NAME", "");
+						SharedPreferences pref = getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
+						String fbName = pref.getString(Global.PREF_FB_NAME, "");
 						HTTPFunction.BroadcastRecipeShared(context, fbName, recipe.name, null);
 					}
 				} catch (JSONException e) {
@@ -210,9 +210,9 @@ public class CookBookFragment extends Fragment implements AdapterView.OnItemClic
     }
     
     private void shareRecipe(Recipe recipe){
-		SharedPreferences pref = getActivity().getSharedPreferences("BakerNoteSP", 0);
-		String fbId = pref.getString("PREF_FB_ID", "");
-		String fbName = pref.getString("PREF_FB_NAME", "");	
+		SharedPreferences pref = getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
+		String fbId = pref.getString(Global.PREF_FB_ID, "");
+		String fbName = pref.getString(Global.PREF_FB_NAME, "");	
 		if(fbId.length() == 0){
 			AlertDialog.Builder dlgBld = new AlertDialog.Builder(getActivity());		
 			dlgBld.setTitle(R.string.app_name);

@@ -84,10 +84,10 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 	    	viewPager.setCurrentItem(1);
 	    }
 	    
-	    SharedPreferences pref = getSharedPreferences("BakerNoteSP", 0);
+	    SharedPreferences pref = getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
 	    // Must run after the pager is set up, because changeColorStyle looks up the title strip
 	    // inside viewPager. The stored index must be valid for both Global colour arrays.
-	    changeColorStyle(pref.getInt("PREF_COLOR_STYLE", 0));
+	    changeColorStyle(pref.getInt(Global.PREF_COLOR_STYLE, 0));
 
 		SimpleFacebookConfiguration configuration = new SimpleFacebookConfiguration.Builder()
 	    .setAppId(getString(R.string.fb_app_id))

@@ -201,11 +201,11 @@ public class PublicRecipeActivity extends FragmentActivity {
 	    ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 	    viewPager.setAdapter(pagerAdapter);    
 	    
-	    SharedPreferences pref = getSharedPreferences("BakerNoteSP", 0);
+	    SharedPreferences pref = getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
 	    
 		PagerTitleStrip pts = (PagerTitleStrip) viewPager.findViewById(R.id.pager_title_strip);
 		// The index must be within Global.ArrColorStyle.
-		int colorStyleIdx = pref.getInt("PREF_COLOR_STYLE", 0);
+		int colorStyleIdx = pref.getInt(Global.PREF_COLOR_STYLE, 0);
 		pts.setBackgroundResource(Global.ArrColorStyle[colorStyleIdx]);
 		
 		String[] bookmarkFiles = Global.APP_DIR.list(new FilenameFilter() {
@@ -260,8 +260,8 @@ public class PublicRecipeActivity extends FragmentActivity {
 	
     @SuppressLint("NewApi")
 	protected void changeColorStyle() {
-		SharedPreferences pref = getSharedPreferences("BakerNoteSP", 0);
-		int idx = pref.getInt("PREF_COLOR_STYLE", 0);
+		SharedPreferences pref = getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
+		int idx = pref.getInt(Global.PREF_COLOR_STYLE, 0);
 		
 		if (Build.VERSION.SDK_INT >= 21) {
 			Window window = getWindow();

@@ -71,8 +71,8 @@ public class PublicRecipeFragment extends Fragment
 		lvRecipes.setOnItemClickListener(this);
 		
 		// load from sharedpreference
-        SharedPreferences pref =  getActivity().getSharedPreferences("BakerNoteSP", Context.MODE_PRIVATE);
-        String recipesJSONStr = pref.getString("PREF_NEWEST_PUBLIC_RECIPE_LIST", "");
+        SharedPreferences pref =  getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
+        String recipesJSONStr = pref.getString(Global.PREF_NEWEST_PUBLIC_RECIPE_LIST, "");
         
         // An empty cache means no list has been loaded yet. The pull hints stay visible until a
         // non-empty newest list hides them.
@@ -103,8 +103,8 @@ public class PublicRecipeFragment extends Fragment
 		setHasOptionsMenu(true);
 		
 		//Refresh if you have some thing on local storage
-        SharedPreferences pref =  getActivity().getSharedPreferences("BakerNoteSP", Context.MODE_PRIVATE);
-        String recipesJSONStr = pref.getString("PREF_NEWEST_PUBLIC_RECIPE_LIST", "");
+        SharedPreferences pref =  getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
+        String recipesJSONStr = pref.getString(Global.PREF_NEWEST_PUBLIC_RECIPE_LIST, "");
         // If the cache fails to parse, the redraw and both requests below are skipped.
         if(recipesJSONStr.length() > 0){
         	try {
@@ -192,10 +192,10 @@ public class PublicRecipeFragment extends Fragment
 				    			
 				    			Log.e(TAG, "NEWEST:"+arrRecipe.toString());
         	            		// put into shared preference
-        	    				SharedPreferences pref =  getActivity().getSharedPreferences("BakerNoteSP", Context.MODE_PRIVATE);
+        	    				SharedPreferences pref =  getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
         	    				// Only a non-empty newest list replaces the cache. Failures and
         	    				// empty replies leave both the cache and the rows as they were.
-        	    				pref.edit().putString("PREF_NEWEST_PUBLIC_RECIPE_LIST", arrRecipe.toString()).commit();
+        	    				pref.edit().putString(Global.PREF_NEWEST_PUBLIC_RECIPE_LIST, arrRecipe.toString()).commit();
         	            		// refresh the list view                		
         	    				createListView(arrRecipe);				
 							}
@@ -292,10 +292,10 @@ public class PublicRecipeFragment extends Fragment
 						adapter.notifyDataSetChanged();
 						
 						// update watch and favorite = put into shared preference
-	    				SharedPreferences pref =  getActivity().getSharedPreferences("BakerNoteSP", Context.MODE_PRIVATE);
+	    				SharedPreferences pref =  getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
 	    				// The cache is rebuilt from recipeList so the stored counts match the
 	    				// rows. The next onResume draws these values first.
-	    				pref.edit().putString("PREF_NEWEST_PUBLIC_RECIPE_LIST", arrPublicRecipes.toString()).commit();
+	    				pref.edit().putString(Global.PREF_NEWEST_PUBLIC_RECIPE_LIST, arrPublicRecipes.toString()).commit();
 					}
 				} catch (JSONException e) {					
 				}

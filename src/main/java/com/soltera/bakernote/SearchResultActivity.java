@@ -188,8 +188,8 @@ public class SearchResultActivity extends Activity implements
 
                         Toast.makeText(context, R.string.upload_recipe_ok, Toast.LENGTH_SHORT).show();
 
-                        SharedPreferences pref = context.getSharedPreferences("BakerNoteSP", Context.MODE_PRIVATE);
-                        String fbName = pref.getString("PREF_FB_NAME", "");
+                        SharedPreferences pref = context.getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
+                        String fbName = pref.getString(Global.PREF_FB_NAME, "");
 
                         // broadcast that a recipe was shared.
                         HTTPFunction.BroadcastRecipeShared(context, fbName, recipe.name, null);
@@ -215,9 +215,9 @@ public class SearchResultActivity extends Activity implements
 
     private void shareRecipe(Recipe recipe)
 	{		
-		SharedPreferences pref = getSharedPreferences("BakerNoteSP", Context.MODE_PRIVATE);
-		String fbId = pref.getString("PREF_FB_ID", "");
-		String fbName = pref.getString("PREF_FB_NAME", "");
+		SharedPreferences pref = getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
+		String fbId = pref.getString(Global.PREF_FB_ID, "");
+		String fbName = pref.getString(Global.PREF_FB_NAME, "");
 
 		if(fbId.length() == 0)
 		{
@@ -282,8 +282,8 @@ public class SearchResultActivity extends Activity implements
 	@SuppressLint("NewApi")
 	protected void changeColorStyle()
     {
-    	SharedPreferences preferences = getSharedPreferences("BakerNoteSP", Context.MODE_PRIVATE);
-       	int idx = preferences.getInt("PREF_COLOR_STYLE", 0);
+    	SharedPreferences preferences = getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
+       	int idx = preferences.getInt(Global.PREF_COLOR_STYLE, 0);
        	
        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
        	{

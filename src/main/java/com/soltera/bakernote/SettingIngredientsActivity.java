@@ -275,10 +275,10 @@ public class SettingIngredientsActivity extends Activity implements
 	@SuppressLint("NewApi")
 	private void changeColorStyle() {
 
-		SharedPreferences sp = this.getSharedPreferences("BakerNoteSP",
+		SharedPreferences sp = this.getSharedPreferences(Global.SP_NAME,
 				Context.MODE_PRIVATE);
 		// idx indexes both colour arrays and defaults to the first style.
-		int idx = sp.getInt("PREF_COLOR_STYLE", 0);
+		int idx = sp.getInt(Global.PREF_COLOR_STYLE, 0);
 
 		// Setting the status bar colour requires API 21 or later.
 		if (Build.VERSION.SDK_INT >= 21) {

@@ -226,11 +226,11 @@ public class SettingRecipeActivity extends FragmentActivity {
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 
-		SharedPreferences pref = getSharedPreferences("BakerNoteSP",
+		SharedPreferences pref = getSharedPreferences(Global.SP_NAME,
 				MODE_PRIVATE);
 		PagerTitleStrip pts = (PagerTitleStrip) viewPager
 				.findViewById(R.id.pager_title_strip);
-		int colorStyleIdx = pref.getInt("PREF_COLOR_STYLE", 0);
+		int colorStyleIdx = pref.getInt(Global.PREF_COLOR_STYLE, 0);
 		// This uses the same preference index as changeColorStyle, so the title strip matches the
 		// action bar.
 		pts.setBackgroundResource(Global.ArrColorStyle[colorStyleIdx]);
@@ -565,9 +565,9 @@ public class SettingRecipeActivity extends FragmentActivity {
 
 	@SuppressLint("NewApi")
 	protected void changeColorStyle() {
-		SharedPreferences pref = getSharedPreferences("BakerNoteSP",
+		SharedPreferences pref = getSharedPreferences(Global.SP_NAME,
 				MODE_PRIVATE);
-		int idx = pref.getInt("PREF_COLOR_STYLE", 0);
+		int idx = pref.getInt(Global.PREF_COLOR_STYLE, 0);
 
 		if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)) {
 			Window window = getWindow();

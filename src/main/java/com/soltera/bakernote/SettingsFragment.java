@@ -3,6 +3,7 @@ package com.soltera.bakernote;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -105,9 +106,9 @@ public class SettingsFragment extends Fragment implements
 		});
 		
 		// 檢查FB登入狀態
-		SharedPreferences pref = getActivity().getSharedPreferences("BakerNoteSP", 0);
-		String fbId = pref.getString("PREF_FB_ID", "");
-		String fbName = pref.getString("PREF_FB_NAME", "");
+		SharedPreferences pref = getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
+		String fbId = pref.getString(Global.PREF_FB_ID, "");
+		String fbName = pref.getString(Global.PREF_FB_NAME, "");
 		if(fbId.length()>0)
 		{
 			ImageView ivUserPhoto = (ImageView)rootView.findViewById(R.id.ivUserPhoto);
@@ -155,9 +156,9 @@ public class SettingsFragment extends Fragment implements
 	 @SuppressLint("NewApi")
 	 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	    ((MainActivity)getActivity()).changeColorStyle(position);
-	    SharedPreferences pref = getActivity().getSharedPreferences("BakerNoteSP", 0);
+	    SharedPreferences pref = getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
 	    // The saved position is the same index passed to changeColorStyle.
-	    pref.edit().putInt("PREF_COLOR_STYLE", position).commit();
+	    pref.edit().putInt(Global.PREF_COLOR_STYLE, position).commit();
 	 }
 
 	 // FB登入結果更新畫面
@@ -169,7 +170,7 @@ public class SettingsFragment extends Fragment implements
 	        	 me.getView().findViewById(R.id.btnFBLogin).setVisibility(View.GONE);        	 
 	        	// 顯示FB名字
 	    		TextView tvUserName = (TextView)me.getView().findViewById(R.id.tvUserName);
-				String username = me.getActivity().getSharedPreferences("BakerNoteSP", 0).getString("PREF_FB_NAME", "");
+				String username = me.getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE).getString(Global.PREF_FB_NAME, "");
 				tvUserName.setText(username);
 	         } else if(msg.what==-3) {
 	        	 SettingsFragment me = (SettingsFragment)msg.obj;
@@ -183,7 +184,7 @@ public class SettingsFragment extends Fragment implements
 	         else if (msg.what == 1) {
 	        	 SettingsFragment me = (SettingsFragment)msg.obj;
 	    		// 顯示FB照片
-	     		String fbId = me.getActivity().getSharedPreferences("BakerNoteSP", 0).getString("PREF_FB_ID", "");
+	     		String fbId = me.getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE).getString(Global.PREF_FB_ID, "");
 	     		Bitmap bm = BitmapFactory.decodeFile(Global.APP_DIR+"/"+fbId+".jpg");
 	     		if(bm!=null)
 	     		{

@@ -10,6 +10,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.soltera.bakernote.Global;
 
 import java.sql.SQLException;
 
@@ -61,10 +62,10 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 		}
 		// commit writes synchronously, so the flag is stored before the upgrade returns.
 		if (oldVersion < 10) {
-			SharedPreferences pref = context.getSharedPreferences("BakerNoteSP",
+			SharedPreferences pref = context.getSharedPreferences(Global.SP_NAME,
 					Context.MODE_PRIVATE);
 			pref.edit()
-					.putBoolean("PREF_VC5_UPDATE_TUTORIAL", false)
+					.putBoolean(Global.PREF_UPDATE_TUTORIAL, false)
 					.commit();
 		}
 		if(oldVersion < 13) {
