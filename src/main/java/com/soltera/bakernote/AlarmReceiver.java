@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         //Only need to reset alarm after boot completed
-        if(intent != null && intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
+        if(intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
         	AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         	Intent i = new Intent(context, AlarmReceiver.class);
     		PendingIntent pending = PendingIntent.getBroadcast(context, 0, i, 0);
@@ -46,7 +46,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     	    			
     				Intent resultIntent = new Intent(context, MainActivity.class);
 	        		resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        		resultIntent.setAction("com.soltera.bakernote.ACTION_OVER_SHELF_LIFE");
+	        		resultIntent.setAction(Global.ACTION_OVER_SHELF_LIFE);
 	        		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
     				builder.setContentIntent(resultPendingIntent);
     				notifyMgr.notify(0, builder.build());

@@ -110,8 +110,8 @@ public class BookmarkRecipeActivity extends Activity implements
 		
 		HTTPFunction.AddWatch(this, pr.pubId, null);
 		Intent i = new Intent(this, PublicRecipeActivity.class);
-		i.putExtra("EXTRA_PUBLIC_RECIPE_JSON", pr.toString());
-		i.putExtra("EXTRA_HAS_ADD_FAVORITE", true);
+		i.putExtra(PublicRecipeActivity.EXTRA_PUBLIC_RECIPE_JSON, pr.toString());
+		i.putExtra(PublicRecipeActivity.EXTRA_HAS_ADD_FAVORITE, true);
 		this.startActivity(i);
 	}
 

@@ -95,7 +95,7 @@ public class CookBookFragment extends Fragment implements AdapterView.OnItemClic
 	public void onClick(View v) {
 		Recipe recipe = (Recipe)v.getTag();
 		Intent i = new Intent(getActivity(), SettingRecipeActivity.class);
-		i.putExtra("EXTRA_RECIPE_ID", String.valueOf(recipe.id));
+		i.putExtra(SettingRecipeActivity.EXTRA_RECIPE_ID, String.valueOf(recipe.id));
 		getActivity().startActivity(i);
 	}
 	
@@ -124,7 +124,7 @@ public class CookBookFragment extends Fragment implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		Recipe recipe = recipeList.get(position);
 		Intent i = new Intent(getActivity(), SettingRecipeActivity.class);
-		i.putExtra("EXTRA_RECIPE_ID", String.valueOf(recipe.id));
+		i.putExtra(SettingRecipeActivity.EXTRA_RECIPE_ID, String.valueOf(recipe.id));
 		getActivity().startActivity(i);
 	}
 	
@@ -139,7 +139,7 @@ public class CookBookFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(HTTP_UPLOAD_RECIPE)) {
-            	String resp = intent.getExtras().getString("EXTRA_HTTP_RESP");
+            	String resp = intent.getExtras().getString(HTTPFunction.EXTRA_HTTP_RESP);
             	try {
 					JSONObject json = new JSONObject(resp);
 					if(json.getInt("status") < 0){
@@ -150,9 +150,9 @@ public class CookBookFragment extends Fragment implements AdapterView.OnItemClic
 						String lid = json.getString("lid");					
 						int iLocalId = Integer.valueOf(lid);
 						
-						String photoName = intent.getStringExtra("EXTRA_HTTP_USER_DATA");
-						File coverImgFile = new File(Global.APP_DIR, "cover-"+photoName+".jpg");
-						File thumbImgFile = new File(Global.APP_DIR, "thumb-"+photoName+".jpg");
+						String photoName = intent.getStringExtra(HTTPFunction.EXTRA_HTTP_USER_DATA);
+						File coverImgFile = new File(Global.APP_DIR, Global.COVER_PREFIX+photoName+".jpg");
+						File thumbImgFile = new File(Global.APP_DIR, Global.THUMB_PREFIX+photoName+".jpg");
 						if(!isInsideAppDir(coverImgFile) || !isInsideAppDir(thumbImgFile)){
 							Log.e(TAG, resp);
 							return;
@@ -179,10 +179,10 @@ public class CookBookFragment extends Fragment implements AdapterView.OnItemClic
 						
 						//Upload Cover and Thumbnail photo file
 						
-						String filename = "cover-"+rid;
+						String filename = Global.COVER_PREFIX+rid;
 						HTTPFunction.UploadRecipeFile(getActivity(), coverImgFile.getAbsolutePath(), filename, null);
 						
-						filename = "thumb-"+rid;
+						filename = Global.THUMB_PREFIX+rid;
 						HTTPFunction.UploadRecipeFile(getActivity(), thumbImgFile.getAbsolutePath(), filename, null);
 						
 						//Success
@@ -238,9 +238,9 @@ public class CookBookFragment extends Fragment implements AdapterView.OnItemClic
 		dlgBld.setMessage(message);
 		dlgBld.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {		
 			public void onClick(DialogInterface dialog, int which) {
-				File delFile = new File(Global.APP_DIR, "cover-"+recipe.photoName+".jpg");
+				File delFile = new File(Global.APP_DIR, Global.COVER_PREFIX+recipe.photoName+".jpg");
 				delFile.delete();
-				delFile = new File(Global.APP_DIR, "thumb-"+recipe.photoName+".jpg");
+				delFile = new File(Global.APP_DIR, Global.THUMB_PREFIX+recipe.photoName+".jpg");
 				delFile.delete();
 				
 				DataHelper db = new DataHelper(getActivity());

@@ -153,7 +153,7 @@ public class GoogleDriveManager
 				@Override
 				public void run()
 				{
-					File file = new File(Global.APP_DIR, "BakerNote.pkg");
+					File file = new File(Global.APP_DIR, Global.PKG_NAME);
 				     long fileSize = file.length();
 				     // Progress goes up by one each time more than 1% of the file has been copied.
 				     // Example: 1,024,000 bytes gives 10,240 per step; with 1024-byte reads that
@@ -203,7 +203,7 @@ public class GoogleDriveManager
 				  // Upload step 2 runs only after the contents are fully written and closed. It
 				  // creates the file in the Drive root.
 				  MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
-					    .setTitle("BakerNote.pkg")
+					    .setTitle(Global.PKG_NAME)
 					    .setMimeType("application/octet-stream")
 					    .build();
 					
@@ -249,7 +249,7 @@ public class GoogleDriveManager
 	 private void queryPkgDriveId()
 	 {
 		Query query = new Query.Builder()
-	    .addFilter(Filters.eq(SearchableField.TITLE, "BakerNote.pkg"))
+	    .addFilter(Filters.eq(SearchableField.TITLE, Global.PKG_NAME))
 	    .build();
 		Drive.DriveApi.query(googleApiClient, query).setResultCallback(metadataCallback);
 	 }
@@ -272,7 +272,7 @@ public class GoogleDriveManager
 				 {
 	            	  progDlg.dismiss();
 	            	  Toast.makeText(activity, 
-	            			  activity.getString(R.string.import_file_not_found)+ "BakerNote.pkg", 
+	            			  activity.getString(R.string.import_file_not_found)+ Global.PKG_NAME, 
 	            			  Toast.LENGTH_LONG).show();
 	            	  mr.release();
 				 }
@@ -309,7 +309,7 @@ public class GoogleDriveManager
 	                {
 	                	  progDlg.dismiss();
 		            	  Toast.makeText(activity, 
-		            			  activity.getString(R.string.import_file_not_found)+ "BakerNote.pkg", 
+		            			  activity.getString(R.string.import_file_not_found)+ Global.PKG_NAME, 
 		            			  Toast.LENGTH_LONG).show();
 	                }
 	             }
@@ -361,7 +361,7 @@ public class GoogleDriveManager
 	                         return false;
 	             }
 	             
-	             File pkg = new File(Global.APP_DIR, "BakerNote.pkg");
+	             File pkg = new File(Global.APP_DIR, Global.PKG_NAME);
 	             DriveContents driveContents = driveContentsResult.getDriveContents();
 	             InputStream inputStream = driveContents.getInputStream();
 	             byte[] buf = new byte[1024];

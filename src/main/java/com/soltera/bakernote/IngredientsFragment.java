@@ -204,7 +204,7 @@ public class IngredientsFragment extends Fragment
 		Ingredients ingred = ingredList.get(position);
 		
 		Intent i = new Intent(getActivity(), SettingIngredientsActivity.class);
-		i.putExtra("EXTRA_INGREDIENTS_ID", ingred.id);
+		i.putExtra(SettingIngredientsActivity.EXTRA_INGREDIENTS_ID, ingred.id);
 		getActivity().startActivity(i);
 	}
 

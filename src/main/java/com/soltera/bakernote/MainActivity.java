@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 	    // When started with the over-shelf-life action, the pager opens on page 1 instead of page
 	    // 0.
 	    if (getIntent() != null && getIntent().getAction() != null 
-	    		&& getIntent().getAction().equals("com.soltera.bakernote.ACTION_OVER_SHELF_LIFE")) {
+	    		&& getIntent().getAction().equals(Global.ACTION_OVER_SHELF_LIFE)) {
 	    	viewPager.setCurrentItem(1);
 	    }
 	    
@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             	// An empty query starts no search; the dialog still closes.
             	if (searchText.length() == 0) return;
             	Intent i = new Intent(MainActivity.this, SearchResultActivity.class);
-        		i.putExtra("EXTRA_SEARCH_TEXT", searchText);
+        		i.putExtra(SearchResultActivity.EXTRA_SEARCH_TEXT, searchText);
         		startActivity(i);
             }
         });

@@ -57,7 +57,7 @@ public class PublicRecipeActivity extends FragmentActivity {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
 			if (intent.getAction().equals(HTTP_GET_WATCH_FAVORITE)) {
-				String resp = intent.getStringExtra("EXTRA_HTTP_RESP");
+				String resp = intent.getStringExtra(HTTPFunction.EXTRA_HTTP_RESP);
 				try {
 					JSONObject respJSON = new JSONObject(resp);
 					if (!respJSON.has("status") || (respJSON.getInt("status")<0)) return;

@@ -165,7 +165,7 @@ public class PublicRecipeFragment extends Fragment
 			if(intent.getAction().equals(HTTP_GET_NEWEST_LIST)){
 				refreshLayout.setRefreshing(false);
 				// reload newest public recipe from the server
-				String resp = intent.getStringExtra("EXTRA_HTTP_RESP");
+				String resp = intent.getStringExtra(HTTPFunction.EXTRA_HTTP_RESP);
 				try {
 					JSONObject json = new JSONObject(resp);
 					// A reply needs both "status" and "list". If either is missing, or status is
@@ -207,7 +207,7 @@ public class PublicRecipeFragment extends Fragment
 			}else if(intent.getAction().equals(HTTP_LOAD_MORE_LIST)){
 				try{
 					refreshLayout.setRefreshing(false);
-					String resp = intent.getStringExtra("EXTRA_HTTP_RESP");
+					String resp = intent.getStringExtra(HTTPFunction.EXTRA_HTTP_RESP);
 					JSONObject json = new JSONObject(resp);					
 					boolean error = false;
 					if(json.has("status") == false){
@@ -242,7 +242,7 @@ public class PublicRecipeFragment extends Fragment
 					return;
 				progDlg.dismiss();
 				try {					
-					String resp = intent.getStringExtra("EXTRA_HTTP_RESP");
+					String resp = intent.getStringExtra(HTTPFunction.EXTRA_HTTP_RESP);
 					JSONObject respJSON = new JSONObject(resp);
 					
 					boolean error = false;
@@ -258,7 +258,7 @@ public class PublicRecipeFragment extends Fragment
 							Toast.makeText(getActivity(), R.string.update_newest_recipe_failed, Toast.LENGTH_LONG).show();
 						}else{														
 							Intent i = new Intent(getActivity(), PublicRecipeActivity.class);
-							i.putExtra("EXTRA_PUBLIC_RECIPE_JSON", resp);
+							i.putExtra(PublicRecipeActivity.EXTRA_PUBLIC_RECIPE_JSON, resp);
 							// The whole response goes to PublicRecipeActivity. Request code 2 is
 							// the one onActivityResult checks.
 							startActivityForResult(i, 2);
@@ -269,7 +269,7 @@ public class PublicRecipeFragment extends Fragment
 				}
 			}else if(intent.getAction().equals(HTTP_GET_WATCH_FAVORITE)){
 				// on ui
-				String resp = intent.getStringExtra("EXTRA_HTTP_RESP");
+				String resp = intent.getStringExtra(HTTPFunction.EXTRA_HTTP_RESP);
 				try {
 					JSONObject respJSON = new JSONObject(resp);
 					if(!respJSON.has("status"))
@@ -315,7 +315,7 @@ public class PublicRecipeFragment extends Fragment
 					// The result intent is null when the activity ends without result data; then
 					// only watch is raised.
 					if(intent != null){
-						boolean hasAddFavorite = intent.getBooleanExtra("EXTRA_HAS_ADD_FAVORITE", false);
+						boolean hasAddFavorite = intent.getBooleanExtra(PublicRecipeActivity.EXTRA_HAS_ADD_FAVORITE, false);
 						if(hasAddFavorite){
 							pubRecipe.favorite++;
 						}

@@ -76,7 +76,7 @@ public class PublicRecipeListAdapter extends BaseAdapter {
 		final PublicRecipeFragment.PublicRecipe recipe = recipeList.get(position);
 			
 		final String localSaveName = "public-thumb-"+recipe.pubId;
-		final String serverSaveName = "thumb-"+recipe.pubId;
+		final String serverSaveName = Global.THUMB_PREFIX+recipe.pubId;
 		
 		// Requested on every bind, recycled views included, so each ImageView asks for its current
 		// row's thumbnail. For pubId "57" the server name is "public/thumb-57" and the local name

@@ -82,7 +82,7 @@ public class RecipeListAdapter extends BaseAdapter
 		}
 		else
 		{
-			File thumbFile = new File(Global.APP_DIR, "thumb-" + recipe.photoName + ".jpg");
+			File thumbFile = new File(Global.APP_DIR, Global.THUMB_PREFIX + recipe.photoName + ".jpg");
         	try (FileInputStream fis = new FileInputStream(thumbFile))
         	{
         		Bitmap circleBm = Global.CreateRoundedShape(BitmapFactory.decodeStream(fis));

@@ -131,7 +131,7 @@ public class SearchResultActivity extends Activity implements
         {
             if (intent.getAction().equals(HTTP_UPLOAD_RECIPE)) 
             {
-            	String resp = intent.getExtras().getString("EXTRA_HTTP_RESP");
+            	String resp = intent.getExtras().getString(HTTPFunction.EXTRA_HTTP_RESP);
             	try 
             	{
 					// parse the json resp to get the recipe_id
@@ -174,14 +174,14 @@ public class SearchResultActivity extends Activity implements
                         adapter.notifyDataSetChanged();
 
                         // upload image file.
-                        String filename = "cover-" + rid;
-                        String photoName = intent.getStringExtra("EXTRA_HTTP_USER_DATA");
-                        File coverImgFile = new File(Global.APP_DIR, "cover-" + photoName + ".jpg");
+                        String filename = Global.COVER_PREFIX + rid;
+                        String photoName = intent.getStringExtra(HTTPFunction.EXTRA_HTTP_USER_DATA);
+                        File coverImgFile = new File(Global.APP_DIR, Global.COVER_PREFIX + photoName + ".jpg");
                         if (isInAppDir(coverImgFile)) {
                             HTTPFunction.UploadRecipeFile(context, coverImgFile.getAbsolutePath(), filename, null);
                         }
-                        filename = "thumb-" + rid;
-                        File thumbImgFile = new File(Global.APP_DIR, "thumb-" + photoName + ".jpg");
+                        filename = Global.THUMB_PREFIX + rid;
+                        File thumbImgFile = new File(Global.APP_DIR, Global.THUMB_PREFIX + photoName + ".jpg");
                         if (isInAppDir(thumbImgFile)) {
                             HTTPFunction.UploadRecipeFile(context, thumbImgFile.getAbsolutePath(), filename, null);
                         }
@@ -275,7 +275,7 @@ public class SearchResultActivity extends Activity implements
 	{
 		Recipe recipe = searchResultList.get(position);
     	Intent i = new Intent(SearchResultActivity.this, SettingRecipeActivity.class);
-    	i.putExtra("EXTRA_RECIPE_ID", String.valueOf(recipe.id));
+    	i.putExtra(SettingRecipeActivity.EXTRA_RECIPE_ID, String.valueOf(recipe.id));
     	startActivity(i);
 	}
 	 

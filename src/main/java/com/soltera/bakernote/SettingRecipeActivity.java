@@ -192,7 +192,7 @@ public class SettingRecipeActivity extends FragmentActivity {
 						Toast.LENGTH_SHORT).show();
 			}
 
-			File coverFile = new File(Global.APP_DIR, "cover-"
+			File coverFile = new File(Global.APP_DIR, Global.COVER_PREFIX
 					+ recipe.photoName + ".jpg");
 			try (FileInputStream fis = new FileInputStream(coverFile)) {
 				Bitmap coverBm = BitmapFactory.decodeStream(fis);
@@ -610,7 +610,7 @@ public class SettingRecipeActivity extends FragmentActivity {
 		if (photoHasChanged) {
 			// save to file storage
 			String photoName = String.valueOf(System.currentTimeMillis());
-			File coverFile = new File(Global.APP_DIR, "cover-" + photoName
+			File coverFile = new File(Global.APP_DIR, Global.COVER_PREFIX + photoName
 					+ ".jpg");
 			currBitmap.compress(Bitmap.CompressFormat.JPEG, 80,
 					new FileOutputStream(coverFile));
@@ -625,7 +625,7 @@ public class SettingRecipeActivity extends FragmentActivity {
 			bmOptions.inJustDecodeBounds = false;
 			bmOptions.inSampleSize = scaleFactor;
 			bmOptions.inPurgeable = true;
-			File thumbFile = new File(Global.APP_DIR, "thumb-" + photoName
+			File thumbFile = new File(Global.APP_DIR, Global.THUMB_PREFIX + photoName
 					+ ".jpg");
 
 			Bitmap thumbBm = BitmapFactory.decodeFile(
@@ -636,10 +636,10 @@ public class SettingRecipeActivity extends FragmentActivity {
 
 			// delete the origin pic
 			if (originPhotoName != null) {
-				File oldCover = new File(Global.APP_DIR, "cover-"
+				File oldCover = new File(Global.APP_DIR, Global.COVER_PREFIX
 						+ originPhotoName + ".jpg");
 				oldCover.delete();
-				File oldThumb = new File(Global.APP_DIR, "thumb-"
+				File oldThumb = new File(Global.APP_DIR, Global.THUMB_PREFIX
 						+ originPhotoName + ".jpg");
 				oldThumb.delete();
 			}

@@ -94,7 +94,7 @@ public class SettingRecipeMainFragment extends Fragment  {
             }
         });
 
-        String recipeId = getActivity().getIntent().getStringExtra("EXTRA_RECIPE_ID");
+        String recipeId = getActivity().getIntent().getStringExtra(SettingRecipeActivity.EXTRA_RECIPE_ID);
         if (recipeId != null) { // view recipe
             etName.setText(SettingRecipeActivity.recipe.name);
             etReview.setText(SettingRecipeActivity.recipe.review);

@@ -267,7 +267,7 @@ public class SettingsFragment extends Fragment implements
     	AlertDialog dlg = dlgBld.show();
         try
         {
-        	File exportFile = new File(Global.APP_DIR, "BakerNote.pkg");        	
+        	File exportFile = new File(Global.APP_DIR, Global.PKG_NAME);        	
         	FileOutputStream fos = new FileOutputStream(exportFile);
         	DataOutputStream dos = new DataOutputStream(fos);
         	dos.writeUTF(getString(R.string.app_name));	// HEADER
@@ -315,7 +315,7 @@ public class SettingsFragment extends Fragment implements
     		RuntimeExceptionDao<Recipe, Integer> recipeDB = db.getRecipeDao();
     		RuntimeExceptionDao<Ingredients, Integer> ingredDB = db.getIngredientsDao();
         		
-        	File importFile = new File(Global.APP_DIR, "BakerNote.pkg");        	
+        	File importFile = new File(Global.APP_DIR, Global.PKG_NAME);        	
         	FileInputStream fis = new FileInputStream(importFile);
         	DataInputStream dis = new DataInputStream(fis);
         	dis.readUTF();	// HEADER
@@ -372,7 +372,7 @@ public class SettingsFragment extends Fragment implements
 	@Override
 	public void onUploadComplete() {
 		// 刪除PKG檔案
-		File delFile = new File(Global.APP_DIR, "BakerNote.pkg");
+		File delFile = new File(Global.APP_DIR, Global.PKG_NAME);
 		delFile.delete();
 	}
 	
@@ -385,7 +385,7 @@ public class SettingsFragment extends Fragment implements
 		// 讀取PKG檔案
 		importPKG();
 		// 刪除PKG檔案
-		File delFile = new File(Global.APP_DIR, "BakerNote.pkg");
+		File delFile = new File(Global.APP_DIR, Global.PKG_NAME);
 		delFile.delete();		
 	}
 }

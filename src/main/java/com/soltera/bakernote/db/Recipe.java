@@ -134,7 +134,7 @@ public class Recipe {
 			dos.writeBoolean(true);
 			dos.writeUTF(photoName);
 			
-			File file = appDirFile( "thumb-" + photoName + ".jpg" );
+			File file = appDirFile( Global.THUMB_PREFIX + photoName + ".jpg" );
 			// The length prefix tells the reader how many bytes belong to this image before the
 			// next field starts.
 			dos.writeLong(file.length());
@@ -146,7 +146,7 @@ public class Recipe {
 			}
 			fis.close();
 			
-			file = appDirFile( "cover-" + photoName + ".jpg" );
+			file = appDirFile( Global.COVER_PREFIX + photoName + ".jpg" );
 			dos.writeLong(file.length());
 			fis = new FileInputStream(file);
 			while( (numBytes = fis.read(buffer)) > 0 ) {
@@ -195,7 +195,7 @@ public class Recipe {
 			photoName = dis.readUTF();
 			
 			long filesize = dis.readLong();
-			File file = appDirFile( "thumb-" + photoName + ".jpg" );
+			File file = appDirFile( Global.THUMB_PREFIX + photoName + ".jpg" );
 			FileOutputStream fos = new FileOutputStream(file);
 			
 			byte[] buffer = new byte[4096];
@@ -215,7 +215,7 @@ public class Recipe {
 			fos.close();
 			
 			filesize = dis.readLong();
-			file = appDirFile( "cover-" + photoName + ".jpg" );
+			file = appDirFile( Global.COVER_PREFIX + photoName + ".jpg" );
 			fos = new FileOutputStream(file);
 			
 			byteCount = (int)Math.min(buffer.length, filesize);
