@@ -26,9 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         	Intent i = new Intent(context, AlarmReceiver.class);
     		PendingIntent pending = PendingIntent.getBroadcast(context, 0, i, 0);
     		
-    		final int INTERVAL = 1000 * 60 * 60 * 24;
-    		
-    		alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis()+INTERVAL, INTERVAL, pending);
+    		alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis()+AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pending);
         	
         }else{
         	final DataHelper db = new DataHelper(context);

@@ -66,11 +66,11 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		Log.e(TAG, "version:" + android.os.Build.VERSION.SDK_INT);
+		Log.e(TAG, "version:" + Build.VERSION.SDK_INT);
 		// From API 23 the app directory is replaced with the app's private data directory; on
 		// older versions the existing Global.APP_DIR value is kept. mkdirs runs before any file in
 		// it is read or written.
-		if (Build.VERSION.SDK_INT >= 23) { Global.APP_DIR = new File(getApplicationInfo().dataDir); }
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { Global.APP_DIR = new File(getApplicationInfo().dataDir); }
 		Global.APP_DIR.mkdirs();
 		
 	    pagerAdapter = new CustomPagerAdapter(getSupportFragmentManager(), this);
@@ -121,12 +121,10 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         // Cancelling first keeps repeated onCreate calls from stacking alarms. An equal intent
         // with the same request code 0 matches the earlier PendingIntent.
         alarm.cancel(pending);
-        // 1000*60*60*24 = 86,400,000 ms, which is 24 hours and fits in an int. The first alarm
-        // fires one day from now, then about daily, because inexact alarms may be batched by the
-        // system.
-        int INTERVAL = 1000*60*60*24;
+        // The first alarm fires one day from now, then about daily, because inexact alarms may be
+        // batched by the system.
         Calendar now = Calendar.getInstance();
-        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis()+INTERVAL, INTERVAL, pending);
+        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis()+AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pending);
 	}
 	
 	@Override
@@ -216,7 +214,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 	
 	@SuppressLint("NewApi")
 	protected void changeColorStyle(int idx) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -263,7 +263,7 @@ public class PublicRecipeActivity extends FragmentActivity {
 		SharedPreferences pref = getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE);
 		int idx = pref.getInt(Global.PREF_COLOR_STYLE, 0);
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

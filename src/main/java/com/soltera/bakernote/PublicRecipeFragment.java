@@ -259,9 +259,9 @@ public class PublicRecipeFragment extends Fragment
 						}else{														
 							Intent i = new Intent(getActivity(), PublicRecipeActivity.class);
 							i.putExtra(PublicRecipeActivity.EXTRA_PUBLIC_RECIPE_JSON, resp);
-							// The whole response goes to PublicRecipeActivity. Request code 2 is
-							// the one onActivityResult checks.
-							startActivityForResult(i, 2);
+							// The whole response goes to PublicRecipeActivity. onActivityResult
+							// checks for the same request code.
+							startActivityForResult(i, MainActivity.RESULT_PUBLIC_RECIPE);
 						}
 					}
 				} catch (JSONException e) {
@@ -307,7 +307,7 @@ public class PublicRecipeFragment extends Fragment
 		// The watch count of the row matching PublicRecipeActivity.recipe.pubId always rises by
 		// one. Favorite rises only when the result carries EXTRA_HAS_ADD_FAVORITE true. These
 		// counts change in memory only, not in the cache.
-		if(requestCode == 2){
+		if(requestCode == MainActivity.RESULT_PUBLIC_RECIPE){
 			// increase the watch and increase the favorite if has 
 			for(PublicRecipe pubRecipe:recipeList){
 				if(pubRecipe.pubId.equals(PublicRecipeActivity.recipe.pubId)){

@@ -281,7 +281,7 @@ public class SettingIngredientsActivity extends Activity implements
 		int idx = sp.getInt(Global.PREF_COLOR_STYLE, 0);
 
 		// Setting the status bar colour requires API 21 or later.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -569,7 +569,7 @@ public class SettingRecipeActivity extends FragmentActivity {
 				MODE_PRIVATE);
 		int idx = pref.getInt(Global.PREF_COLOR_STYLE, 0);
 
-		if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -164,7 +164,7 @@ public class SettingsFragment extends Fragment implements
 	 // FB登入結果更新畫面
 	static Handler postHdl = new Handler(){
 	     public void handleMessage(Message msg) {
-	         if(msg.what==2) {
+	         if(msg.what==Global.HDL_FB_GET_PROFILE_OK) {
 	        	 SettingsFragment me = (SettingsFragment)msg.obj;
 	        	 me.getView().findViewById(R.id.llSocialLogin).setVisibility(View.VISIBLE);
 	        	 me.getView().findViewById(R.id.btnFBLogin).setVisibility(View.GONE);        	 
@@ -172,16 +172,16 @@ public class SettingsFragment extends Fragment implements
 	    		TextView tvUserName = (TextView)me.getView().findViewById(R.id.tvUserName);
 				String username = me.getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE).getString(Global.PREF_FB_NAME, "");
 				tvUserName.setText(username);
-	         } else if(msg.what==-3) {
+	         } else if(msg.what==Global.HDL_FB_NOT_ACCEPT) {
 	        	 SettingsFragment me = (SettingsFragment)msg.obj;
 	    		 Button btnFBLogin = (Button)me.getView().findViewById(R.id.btnFBLogin);
 	    		 btnFBLogin.setText(R.string.fb_login);
-	    	 } else if(msg.what==-2) {
+	    	 } else if(msg.what==Global.HDL_FB_GET_PROFILE_FAIL) {
 	        	 SettingsFragment me = (SettingsFragment)msg.obj;
 	    		 Button btnFBLogin = (Button)me.getView().findViewById(R.id.btnFBLogin);
 	    		 btnFBLogin.setText(R.string.fb_login);
 	    	 }
-	         else if (msg.what == 1) {
+	         else if (msg.what == Global.HDL_DOWNLOAD_OK) {
 	        	 SettingsFragment me = (SettingsFragment)msg.obj;
 	    		// 顯示FB照片
 	     		String fbId = me.getActivity().getSharedPreferences(Global.SP_NAME, Context.MODE_PRIVATE).getString(Global.PREF_FB_ID, "");
@@ -249,7 +249,7 @@ public class SettingsFragment extends Fragment implements
 				.setName(getString(R.string.app_name))
 				.setDescription(getString(R.string.fb_publish_desc))
 				.setPicture("http://static.example/BakerNote/fb-cover.png")
-				.setLink("https://play.google.com/store/apps/details?id=com.soltera.bakernote")
+				.setLink(GOOGLE_PLAY_URL)
 				.build();
 	    	MainActivity.FBHandler.publish(feed, true, onPublishListener);
 		}
@@ -271,8 +271,7 @@ public class SettingsFragment extends Fragment implements
         	FileOutputStream fos = new FileOutputStream(exportFile);
         	DataOutputStream dos = new DataOutputStream(fos);
         	dos.writeUTF(getString(R.string.app_name));	// HEADER
-        	// Bump together with the limit checked in importPKG.
-        	dos.writeInt(4);	// PKG VERSION
+        	dos.writeInt(Global.PKG_VERSION);	// PKG VERSION
         	
         	DataHelper db = new DataHelper(getActivity());
     		RuntimeExceptionDao<Recipe, Integer> recipeDB = db.getRecipeDao();
@@ -321,9 +320,9 @@ public class SettingsFragment extends Fragment implements
         	dis.readUTF();	// HEADER
         	int version = dis.readInt();	// VERSION
         	Log.e(TAG, "PKG VERSION:"+version);
-        	// Version 4 is the highest this reader knows, so any package marked above it is
+        	// PKG_VERSION is the highest this reader knows, so any package marked above it is
         	// refused before records are read.
-        	if(version>4)
+        	if(version>Global.PKG_VERSION)
         	{
     			Toast.makeText(getActivity(), R.string.import_failed_old_version, Toast.LENGTH_LONG).show();
         	}

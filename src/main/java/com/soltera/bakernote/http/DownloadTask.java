@@ -38,14 +38,14 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
             Global.CopyFile(is, outStream);
             Message msg = new Message();
             msg.obj = caller;
-            msg.what = 1;
+            msg.what = Global.HDL_DOWNLOAD_OK;
             hdl.sendMessage(msg);
 
         } catch (Exception ex) {
             Log.d("DownloadTask", "Download and save FAILED");
             Message msg = new Message();
             msg.obj = caller;
-            msg.what = -1;
+            msg.what = Global.HDL_DOWNLOAD_FAILED;
             hdl.sendMessage(msg);
         }
         return null;
