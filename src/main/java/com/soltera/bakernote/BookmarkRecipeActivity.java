@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BookmarkRecipeActivity extends Activity implements 
-		AdapterView.OnItemClickListener, RecipeListAdapter.ButtonClickListener, android.widget.AdapterView.OnItemLongClickListener {
+		AdapterView.OnItemClickListener, RecipeListAdapter.ButtonClickListener, AdapterView.OnItemLongClickListener {
 
 	private static final String TAG = BookmarkRecipeActivity.class.getSimpleName();
 	ListView lvRecipes;
@@ -97,7 +97,7 @@ public class BookmarkRecipeActivity extends Activity implements
 		
 		this.bookmarkFiles = bookmarkFiles;
 		
-		adapter = new PublicRecipeListAdapter( BookmarkRecipeActivity.this, BookmarkRecipeActivity.this, recipeList, false);
+		adapter = new PublicRecipeListAdapter( this, this, recipeList, false);
         lvRecipes.setAdapter(adapter);
 	}
 	
@@ -138,7 +138,7 @@ public class BookmarkRecipeActivity extends Activity implements
 		int idx = pref.getInt(Global.PREF_COLOR_STYLE, 0);			
 			
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			Window window = BookmarkRecipeActivity.this.getWindow();
+			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.setStatusBarColor(getResources().getColor(Global.ArrColorStatusStyle[idx]));			
@@ -161,7 +161,7 @@ public class BookmarkRecipeActivity extends Activity implements
 
         if(newBookmarkFiles.length == 0){
         	findViewById(R.id.tvNoData).setVisibility(View.VISIBLE);
-        	findViewById(R.id.lvBookmarkRecipe).setVisibility(View.GONE);;
+        	findViewById(R.id.lvBookmarkRecipe).setVisibility(View.GONE);
         }else{
         	Arrays.sort(newBookmarkFiles, new Comparator<File>() {
         	    public int compare(File f1, File f2) {

@@ -150,10 +150,9 @@ public class Global {
                 Path.Direction.CCW);
 
         canvas.clipPath(path);
-        Bitmap sourceBitmap = scaleBitmapImage;
         canvas.drawBitmap(
-                sourceBitmap,
-                new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
+                scaleBitmapImage,
+                new Rect(0, 0, scaleBitmapImage.getWidth(), scaleBitmapImage.getHeight()),
                 new Rect(0, 0, targetWidth, targetHeight), null);
 
         return targetBitmap;
@@ -172,10 +171,9 @@ public class Global {
                 Path.Direction.CCW);
 
         canvas.clipPath(path);
-        Bitmap sourceBitmap = scaleBitmapImage;
         canvas.drawBitmap(
-                sourceBitmap,
-                new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
+                scaleBitmapImage,
+                new Rect(0, 0, scaleBitmapImage.getWidth(), scaleBitmapImage.getHeight()),
                 new Rect(0, 0, targetWidth, targetHeight), null);
 
         return targetBitmap;

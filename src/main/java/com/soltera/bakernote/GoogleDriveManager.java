@@ -354,7 +354,6 @@ public class GoogleDriveManager
 	             DriveFile file = Drive.DriveApi.getFile(getGoogleApiClient(), params[0]);
 	             DriveApi.DriveContentsResult driveContentsResult =
 	                         file.open(getGoogleApiClient(), DriveFile.MODE_READ_ONLY, null).await();
-	             boolean isSuccess;
 	             
 	             if (!driveContentsResult.getStatus().isSuccess()) 
 	             {
@@ -381,9 +380,7 @@ public class GoogleDriveManager
 	             }
 	             
 	             driveContents.discard(getGoogleApiClient());
-	             isSuccess = true;
-	             
-	             return isSuccess;
+	             return true;
 	       }
 	       
 

@@ -171,9 +171,9 @@ public class PublicRecipeFragment extends Fragment
 					// A reply needs both "status" and "list". If either is missing, or status is
 					// negative, the failure toast is shown.
 					boolean error = false;
-					if(json.has("status") == false){
+					if(!json.has("status")){
 						error = true;						
-					}else if(json.has("list") == false){
+					}else if(!json.has("list")){
 						error = true;
 					}
 					if(error){
@@ -210,9 +210,9 @@ public class PublicRecipeFragment extends Fragment
 					String resp = intent.getStringExtra(HTTPFunction.EXTRA_HTTP_RESP);
 					JSONObject json = new JSONObject(resp);					
 					boolean error = false;
-					if(json.has("status") == false){
+					if(!json.has("status")){
 						error = true;						
-					}else if(json.has("list") == false){
+					}else if(!json.has("list")){
 						error = true;
 					}
 					if(error){
@@ -246,9 +246,9 @@ public class PublicRecipeFragment extends Fragment
 					JSONObject respJSON = new JSONObject(resp);
 					
 					boolean error = false;
-					if(respJSON.has("status") == false){
+					if(!respJSON.has("status")){
 						error = true;						
-					}else if(respJSON.has("recipe_json") == false){
+					}else if(!respJSON.has("recipe_json")){
 						error = true;
 					}
 					if(error){

@@ -108,7 +108,7 @@ public class RecipeListAdapter extends BaseAdapter
         viewTag.tvCost.setText(costStr);
         
         // set the share icon
-        if(recipe.hasShared == true)
+        if(recipe.hasShared)
         {
         	viewTag.ivShare.setImageResource(R.drawable.ic_share_green_24dp);
         	viewTag.ivShare.setOnClickListener(null);

@@ -70,7 +70,7 @@ public class SettingIngredientsActivity extends Activity implements
 					.getIngredientsDao();
 
 			// get(0) requires that a row with this id exists.
-			Ingredients ingred = (Ingredients) ingredDB.queryForEq("id",
+			Ingredients ingred = ingredDB.queryForEq("id",
 					ingredId).get(0);
 			db.close();
 
@@ -403,10 +403,9 @@ public class SettingIngredientsActivity extends Activity implements
 				|| oldIngred.calories != ingred.calories) {
 			
 				RuntimeExceptionDao<Recipe, Integer> recipeDB = db.getRecipeDao();
-				QueryBuilder<Recipe, Integer> builder = recipeDB.queryBuilder();
+				QueryBuilder<Recipe, Integer> query = recipeDB.queryBuilder();
 				
 				try {
-					QueryBuilder<Recipe, Integer>  query = builder;
 					// The trailing comma keeps an id such as 5 from also matching 52 or 512, so
 					// only entries whose serialized id is followed by another key are found.
 					query.where().like("formula", "%\"ingred_id\":"+ingredId+","+"%");

@@ -455,7 +455,6 @@ public class SettingRecipeActivity extends FragmentActivity {
 			}
 
 			try {
-				long now = System.currentTimeMillis();
 				// tmp.jpg is the working copy of the chosen photo. It is reloaded after
 				// recreation, deleted by cancel(), and replaced by a timestamped cover in done().
 				File coverFile = new File(Global.APP_DIR, "tmp.jpg");

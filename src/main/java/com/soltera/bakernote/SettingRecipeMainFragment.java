@@ -265,7 +265,7 @@ public class SettingRecipeMainFragment extends Fragment  {
                     // Calories are stored per the ingredient's calorie unit, so they are scaled by
                     // the quantity used. For example, a list entry of 100 with calories 350 and a
                     // quantity of 200 gives 350 * 200 / 100 = 700 kcal.
-                    double calo = ingred.calories * quantity / (double) caloriesUnitList[ingred.unit];
+                    double calo = ingred.calories * quantity / caloriesUnitList[ingred.unit];
                     // Cost is the stock price times the share of stock used. For example, price 60
                     // for a weight of 1000 with quantity 250 gives 60 * 0.25 = 15.
                     double cost = ingred.price * (quantity/ingred.weight);

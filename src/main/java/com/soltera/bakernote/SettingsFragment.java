@@ -83,9 +83,9 @@ public class SettingsFragment extends Fragment implements
 		rootView.findViewById(R.id.btnEMail).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-		    	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);   
+		    	Intent emailIntent = new Intent(Intent.ACTION_SEND);   
 		    	emailIntent.setType("message/rfc822");  
-		    	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+		    	emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
 				// createChooser may still find no app to send mail; the toast covers that case
 				// instead of a crash.
 				try {

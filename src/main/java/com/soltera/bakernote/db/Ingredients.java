@@ -70,7 +70,7 @@ public class Ingredients {
 		
 		if( serialversion > 3 ) {
 			boolean hasExpDate = dis.readBoolean();
-			if( hasExpDate == true ) {
+			if( hasExpDate ) {
 				expDate = dis.readUTF();
 			}
 		}

@@ -77,7 +77,7 @@ public class Recipe {
 			obj.put(HAS_SHARED, hasShared);
 			obj.put(DATE, date);
 		} catch (JSONException e) {
-		};
+		}
 		return obj;
 	}
 	/**
