@@ -161,7 +161,6 @@ public class RecipeJobsTest {
 		db.getIngredientsDao().create(i);
 	}
 
-	// Job 7
 	@Test
 	public void newRecipeWithTypedAndStockIngredientsAndPortions() {
 		MainActivity main = main().get();
@@ -205,7 +204,7 @@ public class RecipeJobsTest {
 		assertTrue(r.formulaJSONStr.contains("\"ingred_name\":\"Milk\",\"qty\":200,\"cost\":6,\"calo\":128"));
 	}
 
-	// Job 7 rules: deleting a row lowers the totals, one portion (or less) hides the per-portion values
+	// deleting a row lowers the totals, one portion (or less) hides the per-portion values
 	@Test
 	public void rowDeleteLowersTotalsAndOnePortionHidesPerPortion() {
 		SettingRecipeActivity a = open(recipe("Bread", null, FORMULA, 4).id);
@@ -226,7 +225,6 @@ public class RecipeJobsTest {
 		assertEquals("128.0 6.0 1 1", r.calories + " " + r.cost + " " + r.div + " " + SettingRecipeActivity.recipe.arrFormula.length());
 	}
 
-	// Job 8
 	@Test
 	public void stepsAddEditDeleteAndRenumber() {
 		SettingRecipeActivity a = open(0);
@@ -255,7 +253,6 @@ public class RecipeJobsTest {
 		assertEquals("[{\"proc_content\":\"Knead 10 min\"},{\"proc_content\":\"Bake\"}]", recipes().queryForAll().get(0).procJSONStr);
 	}
 
-	// Job 9
 	@Test
 	public void photoFromGalleryTurnedRotatedSavedAndReplaced() throws Exception {
 		File dir = appDir();
@@ -326,7 +323,6 @@ public class RecipeJobsTest {
 		assertTrue(new File(dir, "cover-" + recipes().queryForEq("name", "Scone").get(0).photoName + ".jpg").exists());
 	}
 
-	// Job 10
 	@Test
 	public void listNewestFirstWithThumbnailsOpensForEditAndSaves() throws Exception {
 		write(new File(appDir(), "thumb-p1.jpg"), jpeg(60, 40));
@@ -359,7 +355,6 @@ public class RecipeJobsTest {
 		assertEquals(2, recipes().countOf());
 	}
 
-	// Job 11
 	@Test
 	public void longPressConfirmDeletesRecipeAndPhotos() throws Exception {
 		File dir = appDir();
@@ -390,7 +385,7 @@ public class RecipeJobsTest {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
-	// Job 12, with quotes in the name and in the text
+	// a search with quotes in the name and in the text
 	@Test
 	public void searchByNamePartQuotesSafeHintAndTapToEdit() {
 		recipe("Bread", null, "[]", 1);
